@@ -1,0 +1,53 @@
+package com.beldenix.newsfeeds.topics;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * locked is a plain flag. unlock clears it for any caller.
+ */
+public abstract class BaseTopic {
+
+    public enum REFRESH {
+        MANUAL,
+        AUTOMATIC
+    };
+
+    protected Context context;
+    protected boolean locked;
+    public UUID uid;
+    protected FeedSources feedSources;
+    protected BaseFeeds sortedFeeds;
+    protected long lastUpdate;
+
+    public abstract ArrayList<String> getFeedSourcesList();
+
+    public long getLastUpdate() {
+        return lastUpdate;
+    }
+
+    public abstract BaseFeeds getSortedFeeds();
+
+    public abstract void setRead(int index);
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /**
+     * Blocks the calling thread, polling every 100 ms, until locked is false, then sets it.
+     */
+    public void lock() throws InterruptedException {
+        while (locked) {
+            Thread.sleep(100);
+        }
+
+        locked = true;
+    }
+
+    public void unlock() {
+        locked = false;
+    }
+}
