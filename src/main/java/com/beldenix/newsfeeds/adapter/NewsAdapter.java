@@ -159,8 +159,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> im
         if(position == 0) { // first position - topic filters
             if(this.filterOptions != null && holder.newsSourceFilterSpinner != null) {
                 // A new spinner adapter is built on every bind of row 0.
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, R.drawable.spinner_current_item, this.filterOptions);
-                spinnerArrayAdapter.setDropDownViewResource(R.drawable.spinner_item);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, R.layout.spinner_current_item, this.filterOptions);
+                spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item);
                 holder.newsSourceFilterSpinner.setAdapter(spinnerArrayAdapter);
 
                 // filter is always FILTER_ALL or a value taken from the spinner, so indexOf finds

@@ -156,8 +156,8 @@ public class NewsAdapterCompact extends RecyclerView.Adapter<NewsAdapterCompact.
     public void onBindViewHolder(ViewHolder holder, final int position) {
         if(position == 0) { // first position - topic filters
             if(this.filterOptions != null && holder.newsSourceFilterSpinner != null) {
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, R.drawable.spinner_current_item, this.filterOptions);
-                spinnerArrayAdapter.setDropDownViewResource(R.drawable.spinner_item);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, R.layout.spinner_current_item, this.filterOptions);
+                spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item);
                 holder.newsSourceFilterSpinner.setAdapter(spinnerArrayAdapter);
 
                 // filter is always FILTER_ALL or a spinner value, so indexOf finds it among the

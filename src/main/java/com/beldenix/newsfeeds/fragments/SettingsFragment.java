@@ -67,8 +67,8 @@ public class SettingsFragment extends Fragment {
         feedSourcesRefreshIntervalOptions.add(5);
         feedSourcesRefreshIntervalOptions.add(15);
         feedSourcesRefreshIntervalOptions.add(30);
-        ArrayAdapter<Integer> feedSourcesRefreshIntervalSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.drawable.spinner_current_item, feedSourcesRefreshIntervalOptions);
-        feedSourcesRefreshIntervalSpinnerAdapter.setDropDownViewResource(R.drawable.spinner_item);
+        ArrayAdapter<Integer> feedSourcesRefreshIntervalSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_current_item, feedSourcesRefreshIntervalOptions);
+        feedSourcesRefreshIntervalSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         feedSourcesRefreshIntervalSpinner.setAdapter(feedSourcesRefreshIntervalSpinnerAdapter);
         // The stored interval must be 5, 15 or 30, otherwise indexOf returns -1.
         feedSourcesRefreshIntervalSpinner.setSelection(feedSourcesRefreshIntervalOptions.indexOf(Global.SettingsInfo.feedSourcesRefreshInterval));
@@ -93,8 +93,8 @@ public class SettingsFragment extends Fragment {
         maxFeedsAgeOptions = new ArrayList<>();
         // Options are 1..30, so a stored age of n sits at index n - 1.
         for (int i = 1; i <= 30; i++) maxFeedsAgeOptions.add(i);
-        ArrayAdapter<Integer> maxFeedsAgeSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.drawable.spinner_current_item, maxFeedsAgeOptions);
-        maxFeedsAgeSpinnerAdapter.setDropDownViewResource(R.drawable.spinner_item);
+        ArrayAdapter<Integer> maxFeedsAgeSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_current_item, maxFeedsAgeOptions);
+        maxFeedsAgeSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         maxFeedsAgeSpinner.setAdapter(maxFeedsAgeSpinnerAdapter);
         maxFeedsAgeSpinner.setSelection(maxFeedsAgeOptions.indexOf(Global.SettingsInfo.maxFeedsAge));
         maxFeedsAgeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -114,8 +114,8 @@ public class SettingsFragment extends Fragment {
 
         Spinner feedsViewTypeSpinner = (Spinner) rootView.findViewById(R.id.feedsViewTypeSpinner);
         feedsViewTypeOptions = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.feeds_view_type)));
-        ArrayAdapter<String> feedsViewTypeSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.drawable.spinner_current_item, feedsViewTypeOptions);
-        feedsViewTypeSpinnerAdapter.setDropDownViewResource(R.drawable.spinner_item);
+        ArrayAdapter<String> feedsViewTypeSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_current_item, feedsViewTypeOptions);
+        feedsViewTypeSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         feedsViewTypeSpinner.setAdapter(feedsViewTypeSpinnerAdapter);
         // The stored value is a position in R.array.feeds_view_type, not a label. Reordering that
         // array changes what existing stored values mean.
@@ -141,8 +141,8 @@ public class SettingsFragment extends Fragment {
         newsTabsAnimationOptions = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.view_animation)));
 
         Spinner newsTabsAnimationSpinner = (Spinner) rootView.findViewById(R.id.newsTabsAnimationSpinner);
-        ArrayAdapter<String> newsTabsAnimationSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.drawable.spinner_current_item, newsTabsAnimationOptions);
-        newsTabsAnimationSpinnerAdapter.setDropDownViewResource(R.drawable.spinner_item);
+        ArrayAdapter<String> newsTabsAnimationSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_current_item, newsTabsAnimationOptions);
+        newsTabsAnimationSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         newsTabsAnimationSpinner.setAdapter(newsTabsAnimationSpinnerAdapter);
         newsTabsAnimationSpinner.setSelection(Global.SettingsInfo.newsTabsAnimation);
         newsTabsAnimationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

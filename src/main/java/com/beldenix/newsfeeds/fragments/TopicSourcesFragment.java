@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldenix.newsfeeds.R;
 import com.beldenix.newsfeeds.adapter.TopicSourcesAdapter;
-import com.beldenix.newsfeeds.custom.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.beldenix.newsfeeds.xmltopics.XmlTopic;
 
 import org.jsoup.nodes.Element;

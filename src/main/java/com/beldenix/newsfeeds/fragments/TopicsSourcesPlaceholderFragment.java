@@ -37,9 +37,9 @@ import com.beldenix.newsfeeds.adapter.AllTopicsAdapter;
 import com.beldenix.newsfeeds.adapter.FoundTopicSourcesAdapter;
 import com.beldenix.newsfeeds.adapter.ScreenSlidePagerAdapter;
 import com.beldenix.newsfeeds.custom.CustomLinearLayoutManager;
-import com.beldenix.newsfeeds.custom.DepthPageTransformer;
+import com.beldenix.newsfeeds.custom.ViewPager2.DepthPageTransformer;
 import com.beldenix.newsfeeds.custom.ViewPagerTabs;
-import com.beldenix.newsfeeds.custom.ZoomOutPageTransformer;
+import com.beldenix.newsfeeds.custom.ViewPager2.ZoomOutPageTransformer;
 import com.beldenix.newsfeeds.xmltopics.XmlTopic;
 
 import java.util.ArrayList;

@@ -2,13 +2,14 @@ package com.beldenix.newsfeeds.custom.ViewPager2;
 
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 /**
  * Depth effect: pages at or left of center stay put, while the page coming in from the right stays
  * in place behind them, fades in and grows from 75% to full size.
  */
-public class DepthPageTransformer implements ViewPager2.PageTransformer {
+public class DepthPageTransformer implements ViewPager2.PageTransformer, ViewPager.PageTransformer {
     public void transformPage(View view, float position) {
         int pageWidth = view.getWidth();
 

@@ -1,0 +1,5 @@
+package com.beldenix.newsfeeds.custom;
+
+public interface IFragmentRefresh {
+    void Refresh();
+}
