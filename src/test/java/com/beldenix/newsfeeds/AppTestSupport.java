@@ -10,16 +10,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.beldenix.newsfeeds.activities.MainActivity;
 import com.beldenix.newsfeeds.activities.SplashScreenActivity;
+import com.beldenix.newsfeeds.stubs.LocalServer;
+import com.beldenix.newsfeeds.xmltopics.XmlTopic;
+import com.beldenix.newsfeeds.xmltopics.XmlTopics;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +64,40 @@ public class AppTestSupport {
         // Day mode whatever the hour, unless a test sets it.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("AutoNightMode.active", false).commit();
+    }
+
+    /**
+     * Before the app starts: points the sources of a topic of the topics file at the given links,
+     * in order, as the topics screen's update does, and saves the topics.
+     */
+    public static void setSourceLinks(int topic, String... links) {
+        XmlTopics topics = new XmlTopics(RuntimeEnvironment.getApplication());
+        XmlTopic xmlTopic = topics.getTopic(topic);
+        for (int i = 0; i < links.length; i++)
+            xmlTopic.getFeedSource(i).setLink(links[i], false);
+        topics.saveTopicsOrder();
+    }
+
+    /** Serves the files of a folder on a free port of this machine. */
+    public static LocalServer serve(File folder) throws IOException {
+        LocalServer server = new LocalServer(0, folder);
+        server.start();
+        return server;
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An RSS feed of items given as title, hours ago (a {{rss:-N}} date) and link. */
+    public static String rss(String... items) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>t</title>");
+        for (int i = 0; i < items.length; i += 3)
+            xml.append("<item><title>").append(items[i]).append("</title><link>").append(items[i + 2])
+                    .append("</link><description>About ").append(items[i]).append("</description><pubDate>{{rss:-")
+                    .append(items[i + 1]).append("}}</pubDate></item>");
+        return xml.append("</channel></rss>").toString();
     }
 
     public static Intent launcherIntent() {
@@ -103,6 +147,34 @@ public class AppTestSupport {
         for (int i = 0; tabs != null && i < tabs.getTabCount(); i++)
             titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         return titles;
+    }
+
+    /** The fragment of a news tab, once its view exists. */
+    public static Fragment newsTab(MainActivity main, int position) {
+        Fragment news = main.getSupportFragmentManager().findFragmentByTag(Global.SCREEN.NEWS_LIST.name());
+        Fragment tabs = news.getChildFragmentManager().findFragmentByTag("f0");
+        Fragment[] tab = new Fragment[1];
+        waitFor(() -> (tab[0] = tabs.getChildFragmentManager().findFragmentByTag("f" + position)) != null && tab[0].getView() != null);
+        return tab[0];
+    }
+
+    /** The news list of a tab, once its topic has loaded. */
+    public static RecyclerView newsList(MainActivity main, int position) {
+        RecyclerView list = newsTab(main, position).getView().findViewById(R.id.newsFeedListView);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        waitFor(() -> !refresh.isRefreshing());
+        return list;
+    }
+
+    /** Lays the list out on a tall screen and gives the texts of each row. */
+    public static List<List<String>> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(texts(list.getChildAt(i)));
+        return rows;
     }
 
     /** The texts of the visible TextViews under view, in layout order. */

@@ -255,10 +255,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> im
 
                         NewsAdapter.this.notifyItemChanged(feedPosition);
 
-                        // feedPosition, an index into filteredFeeds, is passed unchanged to
-                        // topic.setRead. The thread pool lets this run in parallel with other
-                        // AsyncTasks.
-                        AsyncTask asyncTask = new NewsFeedMarkReadTask(feedPosition);
+                        // topic.setRead takes an index into the topic's whole list, which the
+                        // filtered position is not. The thread pool lets this run in parallel
+                        // with other AsyncTasks.
+                        AsyncTask asyncTask = new NewsFeedMarkReadTask(NewsAdapter.this.feeds.indexOf(feed));
                         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
                         NewsDetailsEventsManager notifier = NewsDetailsEventsManager.getInstance();

@@ -302,8 +302,8 @@ public class NewsAdapterCompact extends RecyclerView.Adapter<NewsAdapterCompact.
     }
 
     /**
-     * feedPosition is an index into filteredFeeds and is passed unchanged to topic.setRead. The
-     * marker is shown before the background task finishes.
+     * feedPosition is an index into filteredFeeds; topic.setRead gets the feed's index in the
+     * topic's whole list. The marker is shown before the background task finishes.
      */
     private void markReadAndOpen(ViewHolder holder, final int feedPosition, final BaseFeed feed, View v) {
         String titleText = holder.titleTextView.getText().toString();
@@ -313,7 +313,7 @@ public class NewsAdapterCompact extends RecyclerView.Adapter<NewsAdapterCompact.
 
         NewsAdapterCompact.this.notifyItemChanged(feedPosition);
 
-        AsyncTask asyncTask = new NewsCompactMarkReadTask(feedPosition);
+        AsyncTask asyncTask = new NewsCompactMarkReadTask(NewsAdapterCompact.this.feeds.indexOf(feed));
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
         NewsDetailsEventsManager notifier = NewsDetailsEventsManager.getInstance();
