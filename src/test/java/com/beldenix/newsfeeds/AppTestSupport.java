@@ -51,6 +51,8 @@ public class AppTestSupport {
         Global.NewsInfo.bookmarksTabSelected = false;
         Global.NewsInfo.updateBookmarksPage = false;
         Global.SharedUri.setLink("");
+        Global.TopicsInfo.viewPager = null;
+        Global.TopicsInfo.viewPagerTabs = null;
         for (String[] field : new String[][]{{"custom.settings.AutoNightMode", "sInstance"}, {"custom.AppOpenPeriod", "sInstance"},
                 {"custom.TTS", "instance"}, {"FirebaseUtils", "instance"}}) {
             try {
@@ -151,10 +153,13 @@ public class AppTestSupport {
 
     /** The fragment of a news tab, once its view exists. */
     public static Fragment newsTab(MainActivity main, int position) {
-        Fragment news = main.getSupportFragmentManager().findFragmentByTag(Global.SCREEN.NEWS_LIST.name());
-        Fragment tabs = news.getChildFragmentManager().findFragmentByTag("f0");
         Fragment[] tab = new Fragment[1];
-        waitFor(() -> (tab[0] = tabs.getChildFragmentManager().findFragmentByTag("f" + position)) != null && tab[0].getView() != null);
+        waitFor(() -> {
+            Fragment news = main.getSupportFragmentManager().findFragmentByTag(Global.SCREEN.NEWS_LIST.name());
+            Fragment tabs = (news == null) ? null : news.getChildFragmentManager().findFragmentByTag("f0");
+            tab[0] = (tabs == null) ? null : tabs.getChildFragmentManager().findFragmentByTag("f" + position);
+            return tab[0] != null && tab[0].getView() != null;
+        });
         return tab[0];
     }
 

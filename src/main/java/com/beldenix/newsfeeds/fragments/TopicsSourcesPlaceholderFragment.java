@@ -397,17 +397,17 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
             String newUrl = url;
             if (newUrl.startsWith("../")) {
                 do {
-                    String secondaryBase = newBase.substring(0, newBase.lastIndexOf("/"));
+                    newBase = newBase.substring(0, newBase.lastIndexOf("/"));
                     newUrl = newUrl.substring(3);
                 } while (newUrl.startsWith("../"));
-                newUrl = newBase.substring(0, newBase.lastIndexOf("/")) + newUrl; // url starts with ../feed/
+                newUrl = newBase.substring(0, newBase.lastIndexOf("/") + 1) + newUrl; // url starts with ../feed/
             } else if (newUrl.startsWith("/"))
-                newUrl = newBase.substring(0, newBase.lastIndexOf("/")) + newUrl; // url starts with /feed/
+                newUrl = newBase.substring(0, newBase.indexOf("/", newBase.indexOf("//") + 2)) + newUrl; // url starts with /feed/
             else if (newUrl.startsWith("www.") || newUrl.startsWith("http")) {
                 if (!newUrl.startsWith("http"))
                     newUrl = "http://" + newUrl;
             } else
-                newUrl = newBase.substring(0, newBase.lastIndexOf("/")) + newUrl; // url starts with feed/
+                newUrl = newBase.substring(0, newBase.lastIndexOf("/") + 1) + newUrl; // url starts with feed/
 
             return newUrl;
         }
