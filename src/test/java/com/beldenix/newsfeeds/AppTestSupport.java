@@ -52,6 +52,7 @@ public class AppTestSupport {
         Global.NewsInfo.updateBookmarksPage = false;
         Global.SharedUri.setLink("");
         Global.TopicsInfo.viewPager = null;
+        MainActivity.menu = null;
         Global.TopicsInfo.viewPagerTabs = null;
         for (String[] field : new String[][]{{"custom.settings.AutoNightMode", "sInstance"}, {"custom.AppOpenPeriod", "sInstance"},
                 {"custom.TTS", "instance"}, {"FirebaseUtils", "instance"}}) {

@@ -739,8 +739,8 @@ public class MainActivity
     public void onNotificationsUpdated() {
         if (Global.NotificationsInfo.notificationsManager.areUnread()) {
             if (Global.cSCREEN != Global.SCREEN.NOTIFICATIONS) {
-                // show notification in the header
-                actionBar.setHideOffset(0);
+                // show notification in the header; views change on the UI thread only
+                runOnUiThread(() -> actionBar.setHideOffset(0));
                 new Thread(this::delayInvalidateOptionsMenu).start();
             } else {
                 // refresh the list on the notifications screen
