@@ -1,0 +1,157 @@
+package com.beldenix.newsfeeds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.view.MenuItem;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beldenix.newsfeeds.activities.MainActivity;
+import com.beldenix.newsfeeds.custom.TTS;
+import com.beldenix.newsfeeds.stubs.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+/** Read aloud (job 9), with Robolectric's TextToSpeech standing in for the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadAloudTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private LocalServer server;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetApp();
+        server = AppTestSupport.serve(folder.getRoot());
+        for (String name : new String[]{"alpha", "beta", "gamma"})
+            AppTestSupport.write(new File(folder.getRoot(), name + ".html"), "<html><head><title>" + name + "</title></head><body><div>"
+                    + ("<p>" + ("The " + name + " story goes on. ").repeat(8) + "</p>").repeat(2) + "</div></body></html>");
+        AppTestSupport.write(new File(folder.getRoot(), "wire.xml"), AppTestSupport.rss("Alpha", "1", server.url("alpha.html"),
+                "Gamma", "3", server.url("gamma.html")));
+        AppTestSupport.write(new File(folder.getRoot(), "globe.xml"), AppTestSupport.rss("Beta", "2", server.url("beta.html")));
+        AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("globe.xml"));
+        main = AppTestSupport.start(AppTestSupport.launcherIntent());
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        server.stop();
+    }
+
+    private ShadowTextToSpeech engine() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    private MenuItem speakItem() {
+        AppTestSupport.waitFor(() -> MainActivity.menu != null);
+        return MainActivity.menu.findItem(R.id.action_toggle_tts);
+    }
+
+    private int icon() {
+        return shadowOf(speakItem().getIcon()).getCreatedFromResId();
+    }
+
+    private List<String> spokenAfter(int count) {
+        AppTestSupport.waitFor(() -> engine().getSpokenTextList().size() >= count);
+        return engine().getSpokenTextList();
+    }
+
+    @Test
+    public void speakReadsTheTabsFilteredItemsOneAfterAnotherAndStopsOnTheSecondTap() {
+        RecyclerView list = AppTestSupport.newsList(main.get(), 0);
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppTestSupport.rows(list);
+        ((Spinner) list.getChildAt(0).findViewById(R.id.newsSourceFilterSpinner)).setSelection(1, false); // World Wire
+
+        main.get().onOptionsItemSelected(speakItem());
+        assertEquals(R.drawable.tts_stop, icon());
+        assertTrue(spokenAfter(2).get(1).startsWith("The alpha story goes on."));
+        assertEquals("Alpha", engine().getSpokenTextList().get(0));
+        engine().getUtteranceProgressListener().onDone("0");
+        assertEquals("Gamma", spokenAfter(3).get(2));
+        assertTrue(TTS.getInstance().isReading());
+
+        main.get().onOptionsItemSelected(speakItem());
+        assertFalse(TTS.getInstance().isReading());
+        assertEquals(R.drawable.tts_start, icon());
+    }
+
+    @Test
+    public void speakSkipsReadItemsWhenSetAndReadsTheOpenArticle() {
+        RecyclerView list = AppTestSupport.newsList(main.get(), 0);
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TTS.getInstance().settings.setSkipReadArticles(main.get(), true);
+        AppTestSupport.rows(list);
+        list.getChildAt(1).findViewById(R.id.readMoreLayout).performClick(); // Alpha, now read
+        AppTestSupport.waitFor(() -> Global.topics.getSelected().getSortedFeeds().get(0).read);
+
+        main.get().onOptionsItemSelected(speakItem()); // on the details page: Alpha itself
+        assertEquals(Arrays.asList("Alpha"), spokenAfter(1).subList(0, 1));
+        engine().getUtteranceProgressListener().onDone("-2");
+        assertFalse(TTS.getInstance().isReading());
+
+        main.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AppTestSupport.waitFor(() -> Global.cSCREEN == Global.SCREEN.NEWS_LIST);
+        engine().clearLastSpokenText();
+        int spoken = engine().getSpokenTextList().size();
+        main.get().onOptionsItemSelected(speakItem());
+        assertEquals("Beta", spokenAfter(spoken + 1).get(spoken));
+    }
+
+    @Test
+    public void speakTellsWhenTheEngineIsLoadingOrUnsupported() {
+        main.get().onOptionsItemSelected(speakItem());
+        assertEquals(main.get().getString(R.string.tts_loading), ShadowToast.getTextOfLatestToast());
+
+        engine().getOnInitListener().onInit(TextToSpeech.ERROR);
+        main.get().onOptionsItemSelected(speakItem());
+        AppTestSupport.waitFor(() -> main.get().getString(R.string.tts_unsupported).equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitFor(() -> icon() == R.drawable.tts_unsupported);
+    }
+
+    @Test
+    public void pitchAndRateSetInSettingsReachTheEngineAndAreKept() {
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        AppTestSupport.waitFor(() -> main.get().findViewById(R.id.pitchValueSeekBar) != null);
+        for (int id : new int[]{R.id.pitchValueSeekBar, R.id.speechRateValueSeekBar}) {
+            SeekBar bar = main.get().findViewById(id);
+            bar.setProgress(id == R.id.pitchValueSeekBar ? 15 : 5);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+        assertEquals(150, params.getInt("pitch"));
+        assertEquals(50, params.getInt("rate"));
+
+        main.pause().stop().destroy();
+        AppTestSupport.resetApp();
+        main = AppTestSupport.start(AppTestSupport.launcherIntent());
+        assertEquals(1.5f, TTS.getInstance().settings.getPitch(), 0f);
+        assertEquals(0.5f, TTS.getInstance().settings.getSpeechRate(), 0f);
+        params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+        assertEquals(150, params.getInt("pitch"));
+    }
+}
