@@ -89,12 +89,15 @@ public class ReadAloudTest {
 
         main.get().onOptionsItemSelected(speakItem());
         assertEquals(R.drawable.tts_stop, icon());
-        assertTrue(spokenAfter(2).get(1).startsWith("The alpha story goes on."));
-        assertEquals("Alpha", engine().getSpokenTextList().get(0));
-        engine().getUtteranceProgressListener().onDone("0");
-        assertEquals("Gamma", spokenAfter(3).get(2));
-        assertTrue(TTS.getInstance().isReading());
+        AppTestSupport.waitFor(() -> !TTS.getInstance().isReading()); // the engine reports each item done
+        List<String> spoken = engine().getSpokenTextList();
+        assertEquals(4, spoken.size());
+        assertEquals(Arrays.asList("Alpha", "Gamma"), Arrays.asList(spoken.get(0), spoken.get(2)));
+        assertTrue(spoken.get(1).startsWith("The alpha story goes on."));
+        AppTestSupport.waitFor(() -> icon() == R.drawable.tts_start);
 
+        main.get().onOptionsItemSelected(speakItem());
+        assertTrue(TTS.getInstance().isReading());
         main.get().onOptionsItemSelected(speakItem());
         assertFalse(TTS.getInstance().isReading());
         assertEquals(R.drawable.tts_start, icon());
@@ -110,16 +113,13 @@ public class ReadAloudTest {
         AppTestSupport.waitFor(() -> Global.topics.getSelected().getSortedFeeds().get(0).read);
 
         main.get().onOptionsItemSelected(speakItem()); // on the details page: Alpha itself
-        assertEquals(Arrays.asList("Alpha"), spokenAfter(1).subList(0, 1));
-        engine().getUtteranceProgressListener().onDone("-2");
-        assertFalse(TTS.getInstance().isReading());
+        AppTestSupport.waitFor(() -> engine().getSpokenTextList().size() == 2 && !TTS.getInstance().isReading());
+        assertEquals("Alpha", engine().getSpokenTextList().get(0));
 
         main.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         AppTestSupport.waitFor(() -> Global.cSCREEN == Global.SCREEN.NEWS_LIST);
-        engine().clearLastSpokenText();
-        int spoken = engine().getSpokenTextList().size();
         main.get().onOptionsItemSelected(speakItem());
-        assertEquals("Beta", spokenAfter(spoken + 1).get(spoken));
+        assertEquals("Beta", spokenAfter(3).get(2));
     }
 
     @Test
