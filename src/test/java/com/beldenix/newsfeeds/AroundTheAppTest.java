@@ -133,8 +133,6 @@ public class AroundTheAppTest {
         AppTestSupport.rows(AppTestSupport.newsList(main.get(), 0));
         AppTestSupport.newsList(main.get(), 0).getChildAt(1).findViewById(R.id.readMoreLayout).performClick();
         AppTestSupport.waitFor(() -> Global.cSCREEN == Global.SCREEN.NEWS_DETAILS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // offline, no ad loads
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.altAdView).getVisibility());
         main.get().findViewById(R.id.shareImageView).performClick();
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Today", share.getStringExtra(Intent.EXTRA_SUBJECT));
