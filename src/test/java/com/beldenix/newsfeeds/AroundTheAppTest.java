@@ -22,17 +22,12 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.beldenix.newsfeeds.activities.MainActivity;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,26 +38,14 @@ import java.time.Duration;
 
 /** About, tutorial and help (job 13), sharing (job 6) and the rest of the menu (job 14). */
 @RunWith(RobolectricTestRunner.class)
-public class AroundTheAppTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
+public class AroundTheAppTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.serve(folder.getRoot());
         AppTestSupport.write(new File(folder.getRoot(), "page.html"), "<html><head><title>Page</title></head><body><p>"
                 + "A story long enough to be the article, not the feed's description. ".repeat(4) + "</p></body></html>");
         AppTestSupport.write(new File(folder.getRoot(), "wire.xml"), AppTestSupport.rss("Today", "1", server.url("page.html")));
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("none.xml"));
-    }
-
-    @After
-    public void tearDown() {
-        main.pause().stop().destroy();
-        server.stop();
     }
 
     private Intent nextStarted() {

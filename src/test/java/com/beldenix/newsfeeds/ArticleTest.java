@@ -20,14 +20,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.beldenix.newsfeeds.activities.BrowserActivity;
 import com.beldenix.newsfeeds.activities.MainActivity;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 import com.beldenix.newsfeeds.topics.BaseFeed;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +38,12 @@ import java.nio.file.Paths;
 
 /** The details page: opened from the list, from a shared link, and from the browser. */
 @RunWith(RobolectricTestRunner.class)
-public class ArticleTest {
+public class ArticleTest extends AppTest {
     private static final String BODY = "The council approved the new bridge after a long debate. ";
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
         File root = folder.getRoot();
-        server = AppTestSupport.serve(root);
         Files.copy(Paths.get("src/main/res/drawable/world_wire.png"), new File(root, "photo.png").toPath());
         AppTestSupport.write(new File(root, "bridge.html"), "<html lang=\"en\"><head><title>Bridge</title>"
                 + "<meta property=\"og:site_name\" content=\"Wire Site\"><meta property=\"og:image\" content=\"" + server.url("photo.png") + "\">"
@@ -66,13 +56,6 @@ public class ArticleTest {
                 "Market moves", "3", server.url("market.html")));
         AppTestSupport.write(new File(root, "globe.xml"), AppTestSupport.rss("Globe story", "2", server.url("none.html")));
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("globe.xml"));
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null)
-            main.pause().stop().destroy();
-        server.stop();
     }
 
     private View details() {

@@ -20,17 +20,12 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.beldenix.newsfeeds.activities.MainActivity;
 import com.beldenix.newsfeeds.adapter.ArticleWebAppInterface;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 import com.beldenix.newsfeeds.topics.BookmarksTopic;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,30 +35,17 @@ import java.util.UUID;
 
 /** Bookmarks (job 7) and highlights (job 8), from the details page. */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksTest {
+public class BookmarksTest extends AppTest {
     private static final String BODY = "The council approved the new bridge after a long debate in the town hall. ";
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
         File root = folder.getRoot();
-        server = AppTestSupport.serve(root);
         AppTestSupport.write(new File(root, "bridge.html"), "<html><head><title>Bridge</title></head><body><div>"
                 + ("<p>" + BODY.repeat(2) + "</p>").repeat(3) + "</div></body></html>");
         AppTestSupport.write(new File(root, "wire.xml"), AppTestSupport.rss("Bridge approved", "1", server.url("bridge.html"),
                 "Market moves", "3", server.url("none.html")));
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("wire.xml"));
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null)
-            main.pause().stop().destroy();
-        server.stop();
     }
 
     private View details() {

@@ -11,33 +11,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldenix.newsfeeds.activities.MainActivity;
 import com.beldenix.newsfeeds.fragments.NewsListFragment;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsListTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
+public class NewsListTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.serve(folder.getRoot());
         AppTestSupport.write(new File(folder.getRoot(), "wire.xml"), AppTestSupport.rss(
                 "Wire two hours", "2", "http://localhost/a", "Wire two days", "50", "http://localhost/b",
                 "Wire ten days", "240", "http://localhost/c"));
@@ -45,13 +34,6 @@ public class NewsListTest {
                 + "<updated>{{atom:0}}</updated><entry><title>Globe one hour</title><link href=\"http://localhost/d\"/>"
                 + "<published>{{atom:-1}}</published><content>Atom item</content></entry></feed>");
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("globe.xml"));
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null)
-            main.pause().stop().destroy();
-        server.stop();
     }
 
     private static List<String> titles(RecyclerView list) {

@@ -15,16 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldenix.newsfeeds.activities.MainActivity;
 import com.beldenix.newsfeeds.custom.TTS;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -36,16 +31,10 @@ import java.util.List;
 
 /** Read aloud (job 9), with Robolectric's TextToSpeech standing in for the engine. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadAloudTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
+public class ReadAloudTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.serve(folder.getRoot());
         for (String name : new String[]{"alpha", "beta", "gamma"})
             AppTestSupport.write(new File(folder.getRoot(), name + ".html"), "<html><head><title>" + name + "</title></head><body><div>"
                     + ("<p>" + ("The " + name + " story goes on. ").repeat(8) + "</p>").repeat(2) + "</div></body></html>");
@@ -54,12 +43,6 @@ public class ReadAloudTest {
         AppTestSupport.write(new File(folder.getRoot(), "globe.xml"), AppTestSupport.rss("Beta", "2", server.url("beta.html")));
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("globe.xml"));
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
-    }
-
-    @After
-    public void tearDown() {
-        main.pause().stop().destroy();
-        server.stop();
     }
 
     private ShadowTextToSpeech engine() {

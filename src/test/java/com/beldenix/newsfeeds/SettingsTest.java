@@ -25,13 +25,9 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.beldenix.newsfeeds.activities.BrowserActivity;
 import com.beldenix.newsfeeds.activities.MainActivity;
 import com.beldenix.newsfeeds.custom.ViewPager2.DepthPageTransformer;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,27 +41,15 @@ import java.util.Arrays;
 
 /** Settings (job 12): each control shows the kept value, and a change is kept and takes effect. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
+public class SettingsTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.serve(folder.getRoot());
         AppTestSupport.write(new File(folder.getRoot(), "page.html"), "<html><head><title>Page</title></head><body><p>"
                 + "A story long enough to be the article, not the feed's description. ".repeat(4) + "</p></body></html>");
         AppTestSupport.write(new File(folder.getRoot(), "wire.xml"), AppTestSupport.rss("Today", "1", server.url("page.html"),
                 "Two days ago", "50", server.url("page.html")));
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("none.xml"));
-    }
-
-    @After
-    public void tearDown() {
-        main.pause().stop().destroy();
-        server.stop();
     }
 
     private void restart() {

@@ -22,19 +22,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.beldenix.newsfeeds.activities.MainActivity;
 import com.beldenix.newsfeeds.adapter.ScreenSlidePagerAdapter;
 import com.beldenix.newsfeeds.custom.ViewPagerTabs;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 import com.beldenix.newsfeeds.xmltopics.XmlTopic;
 import com.beldenix.newsfeeds.xmltopics.XmlTopics;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,17 +41,11 @@ import java.util.List;
 
 /** The topics screen (job 10). */
 @RunWith(RobolectricTestRunner.class)
-public class TopicsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
+public class TopicsTest extends AppTest {
     private ViewPagerTabs tabs;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
-        server = AppTestSupport.serve(folder.getRoot());
         AppTestSupport.write(new File(folder.getRoot(), "feeds/alpha.xml"), AppTestSupport.rss("Alpha news", "1", "http://localhost/a"));
         AppTestSupport.write(new File(folder.getRoot(), "feeds/beta.xml"), AppTestSupport.rss("Beta news", "2", "http://localhost/b"));
         AppTestSupport.write(new File(folder.getRoot(), "site/index.html"), "<html><body><a href=\"../feeds/alpha.xml\">Alpha</a>"
@@ -65,12 +54,6 @@ public class TopicsTest {
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_topics));
         AppTestSupport.waitFor(() -> (tabs = Global.TopicsInfo.viewPagerTabs) != null && tabs.getTabCount() > 0);
-    }
-
-    @After
-    public void tearDown() {
-        main.pause().stop().destroy();
-        server.stop();
     }
 
     private List<String> topicTabs() {
