@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 public abstract class SlowAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     protected static final long MINIMUM_DURATION = 2000L;
-    protected long startTimestamp = System.currentTimeMillis();
+    protected long startTimestamp;
 
     @Override
     protected void onPreExecute() {

@@ -33,12 +33,9 @@ public class ViewPagerTabs extends TabLayout {
             applyTypeface(getTabAt(i).view);
     }
 
+    /** The listener is added to the pager that setViewPager follows. */
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        if (viewPager != null && this.listener != null)
-            viewPager.removeOnPageChangeListener(this.listener);
         this.listener = listener;
-        if (viewPager != null && listener != null)
-            viewPager.addOnPageChangeListener(listener);
     }
 
     public void setViewPager(ViewPager viewPager) {
