@@ -1,5 +1,12 @@
 package com.beldenix.newsfeeds;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.beldenix.newsfeeds.activities.MainActivity;
 import com.beldenix.newsfeeds.stubs.LocalServer;
 
@@ -23,6 +30,24 @@ public abstract class AppTest {
     public void serveFolder() throws Exception {
         AppTestSupport.resetApp();
         server = AppTestSupport.serve(folder.getRoot());
+    }
+
+    /** The details page's scroll view, which holds the article. */
+    protected View details() {
+        return main.get().findViewById(R.id.newsDetailsScrollView);
+    }
+
+    /** The setArticle(...) call the details page last sent to www/article.html, once it holds expected. */
+    protected String articleScript(String expected) {
+        WebView article = details().findViewById(R.id.articleWebView);
+        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(article).getLastEvaluatedJavascript()).contains(expected));
+        return shadowOf(article).getLastEvaluatedJavascript();
+    }
+
+    /** Taps a row of a news list, as opening an item does. */
+    protected static void openRow(RecyclerView list, int row) {
+        AppTestSupport.rows(list);
+        list.getChildAt(row).findViewById(R.id.readMoreLayout).performClick();
     }
 
     @After

@@ -113,8 +113,7 @@ public class AroundTheAppTest extends AppTest {
     @Test
     public void shareButtonAndMenuItemsSendTheirIntents() {
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
-        AppTestSupport.rows(AppTestSupport.newsList(main.get(), 0));
-        AppTestSupport.newsList(main.get(), 0).getChildAt(1).findViewById(R.id.readMoreLayout).performClick();
+        openRow(AppTestSupport.newsList(main.get(), 0), 1);
         AppTestSupport.waitFor(() -> Global.cSCREEN == Global.SCREEN.NEWS_DETAILS);
         main.get().findViewById(R.id.shareImageView).performClick();
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -58,27 +58,11 @@ public class ArticleTest extends AppTest {
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("globe.xml"));
     }
 
-    private View details() {
-        return main.get().findViewById(R.id.newsDetailsScrollView);
-    }
-
-    /** The setArticle(...) call the details page last sent to www/article.html. */
-    private String articleScript(String expected) {
-        WebView article = details().findViewById(R.id.articleWebView);
-        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(article).getLastEvaluatedJavascript()).contains(expected));
-        return shadowOf(article).getLastEvaluatedJavascript();
-    }
-
-    private void open(RecyclerView list, int row) {
-        rows(list);
-        list.getChildAt(row).findViewById(R.id.readMoreLayout).performClick();
-    }
-
     @Test
     public void tappingAnItemOpensItsArticleAndBackReturnsToTheList() {
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
         RecyclerView list = AppTestSupport.newsList(main.get(), 0);
-        open(list, 1);
+        openRow(list, 1);
 
         String script = articleScript("Wire Site");
         ViewPager2 pager = main.get().findViewById(R.id.newsViewPager);
@@ -101,7 +85,7 @@ public class ArticleTest extends AppTest {
         rows(list);
         ((Spinner) list.getChildAt(0).findViewById(R.id.newsSourceFilterSpinner)).setSelection(1, false); // World Wire
         AppTestSupport.waitFor(() -> rows(list).size() == 3);
-        open(list, 2); // Market moves, second of the filtered list, third of the topic
+        openRow(list, 2); // Market moves, second of the filtered list, third of the topic
         articleScript("old station");
 
         AppTestSupport.waitFor(() -> Global.topics.getSelected().getSortedFeeds().get(2).read);
@@ -136,7 +120,7 @@ public class ArticleTest extends AppTest {
     @Test
     public void browserOpensTheSourceAndHandsTheFollowedLinkBackToTheDetails() {
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
-        open(AppTestSupport.newsList(main.get(), 0), 1);
+        openRow(AppTestSupport.newsList(main.get(), 0), 1);
         articleScript("Wire Site");
         details().findViewById(R.id.gotoSourceButton).performClick();
         Intent browse = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

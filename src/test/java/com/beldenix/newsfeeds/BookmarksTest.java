@@ -48,22 +48,8 @@ public class BookmarksTest extends AppTest {
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("wire.xml"));
     }
 
-    private View details() {
-        return main.get().findViewById(R.id.newsDetailsScrollView);
-    }
-
     private WebView articleView() {
         return details().findViewById(R.id.articleWebView);
-    }
-
-    private String articleScript(String expected) {
-        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(articleView()).getLastEvaluatedJavascript()).contains(expected));
-        return shadowOf(articleView()).getLastEvaluatedJavascript();
-    }
-
-    private void openRow(RecyclerView list, int row) {
-        rows(list);
-        list.getChildAt(row).findViewById(R.id.readMoreLayout).performClick();
     }
 
     private void toggleBookmark(String expectedDescription) {

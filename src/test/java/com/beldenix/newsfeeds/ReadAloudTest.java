@@ -91,8 +91,7 @@ public class ReadAloudTest extends AppTest {
         RecyclerView list = AppTestSupport.newsList(main.get(), 0);
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         TTS.getInstance().settings.setSkipReadArticles(main.get(), true);
-        AppTestSupport.rows(list);
-        list.getChildAt(1).findViewById(R.id.readMoreLayout).performClick(); // Alpha, now read
+        openRow(list, 1); // Alpha, now read
         AppTestSupport.waitFor(() -> Global.topics.getSelected().getSortedFeeds().get(0).read);
 
         main.get().onOptionsItemSelected(speakItem()); // on the details page: Alpha itself

@@ -82,12 +82,6 @@ public class SettingsTest extends AppTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
-    private String articleScript() {
-        WebView article = main.get().findViewById(R.id.newsDetailsScrollView).findViewById(R.id.articleWebView);
-        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(article).getLastEvaluatedJavascript()).contains("A story"));
-        return shadowOf(article).getLastEvaluatedJavascript();
-    }
-
     @Test
     public void changedSettingsAreShownAfterARestartAndTakeEffect() {
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
@@ -121,13 +115,12 @@ public class SettingsTest extends AppTest {
         Object transformer = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(tabs, "mPageTransformerAdapter"), "getPageTransformer");
         assertTrue(transformer instanceof DepthPageTransformer);
 
-        AppTestSupport.rows(list);
-        list.getChildAt(1).findViewById(R.id.readMoreLayout).performClick();
-        assertTrue(articleScript().endsWith(", 24)"));
-        WebView article = main.get().findViewById(R.id.newsDetailsScrollView).findViewById(R.id.articleWebView);
+        openRow(list, 1);
+        assertTrue(articleScript("A story").endsWith(", 24)"));
+        WebView article = details().findViewById(R.id.articleWebView);
         assertTrue(article.getParent() instanceof CardView);
 
-        main.get().findViewById(R.id.newsDetailsScrollView).findViewById(R.id.gotoSourceButton).performClick();
+        details().findViewById(R.id.gotoSourceButton).performClick();
         Intent browse = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, browse).setup();
         assertTrue(((WebView) browser.get().findViewById(R.id.browserWebView)).getSettings().getJavaScriptEnabled());
