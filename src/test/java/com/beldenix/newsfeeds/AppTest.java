@@ -25,6 +25,7 @@ public abstract class AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
     protected LocalServer server;
     protected ActivityController<MainActivity> main;
+    private String seenScript;
 
     @Before
     public void serveFolder() throws Exception {
@@ -37,11 +38,12 @@ public abstract class AppTest {
         return main.get().findViewById(R.id.newsDetailsScrollView);
     }
 
-    /** The setArticle(...) call the details page last sent to www/article.html, once it holds expected. */
+    /** The next setArticle(...) call the details page sends to www/article.html, once one holds expected. */
     protected String articleScript(String expected) {
         WebView article = details().findViewById(R.id.articleWebView);
-        AppTestSupport.waitFor(() -> String.valueOf(shadowOf(article).getLastEvaluatedJavascript()).contains(expected));
-        return shadowOf(article).getLastEvaluatedJavascript();
+        AppTestSupport.waitFor(() -> shadowOf(article).getLastEvaluatedJavascript() != seenScript
+                && String.valueOf(shadowOf(article).getLastEvaluatedJavascript()).contains(expected));
+        return seenScript = shadowOf(article).getLastEvaluatedJavascript();
     }
 
     /** Taps a row of a news list, as opening an item does. */
