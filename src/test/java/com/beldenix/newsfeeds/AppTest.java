@@ -2,6 +2,7 @@ package com.beldenix.newsfeeds;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -18,7 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * A test of the app from its start: the app's static state is cleared, a folder is served on a
- * free port of this machine, and the started activity is destroyed at the end.
+ * port of this machine (a free one unless port() names it), and the started activity is destroyed
+ * at the end.
  */
 public abstract class AppTest {
     @Rule
@@ -27,10 +29,22 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> main;
     private String seenScript;
 
+    /** The port the folder is served on; 0 takes a free one. */
+    protected int port() {
+        return 0;
+    }
+
     @Before
     public void serveFolder() throws Exception {
         AppTestSupport.resetApp();
-        server = AppTestSupport.serve(folder.getRoot());
+        server = AppTestSupport.serve(port(), folder.getRoot());
+    }
+
+    /** Ends the started app and starts it again, as a new run, on the intent. */
+    protected void restart(Intent launch) {
+        main.pause().stop().destroy();
+        AppTestSupport.resetApp();
+        main = AppTestSupport.start(launch);
     }
 
     /** The details page's scroll view, which holds the article. */

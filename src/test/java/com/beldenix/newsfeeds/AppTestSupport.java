@@ -81,9 +81,9 @@ public class AppTestSupport {
         topics.saveTopicsOrder();
     }
 
-    /** Serves the files of a folder on a free port of this machine. */
-    public static LocalServer serve(File folder) throws IOException {
-        LocalServer server = new LocalServer(0, folder);
+    /** Serves the files of a folder on a port of this machine; 0 takes a free one. */
+    public static LocalServer serve(int port, File folder) throws IOException {
+        LocalServer server = new LocalServer(port, folder);
         server.start();
         return server;
     }

@@ -103,9 +103,7 @@ public class AroundTheAppTest extends AppTest {
             help.dispatchTouchEvent(touch);
             assertEquals(View.GONE, help.getVisibility());
         }
-        main.pause().stop().destroy();
-        AppTestSupport.resetApp();
-        main = AppTestSupport.start(AppTestSupport.launcherIntent());
+        restart(AppTestSupport.launcherIntent());
         assertEquals(0, ((ViewGroup) main.get().findViewById(R.id.helpNewsListFrameLayout)).getChildCount());
         assertEquals(0, ((ViewGroup) main.get().findViewById(R.id.helpNewsDetailsFrameLayout)).getChildCount());
     }

@@ -109,10 +109,8 @@ public class ArticleTest extends AppTest {
 
         assertEquals(main.get().getString(R.string.url_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals(Global.SCREEN.NEWS_LIST.getInt(), ((ViewPager2) main.get().findViewById(R.id.newsViewPager)).getCurrentItem());
-        main.pause().stop().destroy();
 
-        AppTestSupport.resetApp();
-        main = AppTestSupport.start(AppTestSupport.sharedTextIntent(null));
+        restart(AppTestSupport.sharedTextIntent(null));
         assertEquals(Global.SCREEN.NEWS_LIST, Global.cSCREEN);
         assertEquals("", Global.SharedUri.link);
     }

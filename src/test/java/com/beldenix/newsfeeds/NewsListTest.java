@@ -64,11 +64,8 @@ public class NewsListTest extends AppTest {
         AppTestSupport.newsList(main.get(), 0);
         String uid = Global.xmlTopics.getTopic(0).getUid().toString();
         assertTrue(main.get().getFileStreamPath(uid + ".dat").exists());
-        main.pause().stop().destroy();
         server.stop();
-
-        AppTestSupport.resetApp();
-        main = AppTestSupport.start(AppTestSupport.launcherIntent());
+        restart(AppTestSupport.launcherIntent());
         RecyclerView list = AppTestSupport.newsList(main.get(), 0);
         assertEquals(Arrays.asList("All sources", "Globe one hour", "Wire two hours", "Wire two days"), titles(list));
     }

@@ -11,17 +11,13 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldenix.newsfeeds.activities.MainActivity;
-import com.beldenix.newsfeeds.stubs.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -31,16 +27,16 @@ import java.util.TimeZone;
 
 /** Notifications (job 11), served on the address the app's settings name. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-    private ActivityController<MainActivity> main;
+public class NotificationsTest extends AppTest {
     private TimeZone zone;
+
+    @Override
+    protected int port() {
+        return 8765;
+    }
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetApp();
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         AppTestSupport.write(new File(folder.getRoot(), "notifications/version.txt"), "5x3.5");
@@ -49,15 +45,10 @@ public class NotificationsTest {
                 + " title=\"Welcome\" message=\"First line&#10;second line\" link=\"\"/>"
                 + "<notification id=\"2\" type=\"1\" topic=\"Update\" date=\"16.12.2026 12:00:00\" title=\"New version\""
                 + " message=\"Get it\" link=\"https://play.google.com/store/apps/details?id=com.beldenix.newsfeeds\"/></notifications>");
-        server = new LocalServer(8765, folder.getRoot());
-        server.start();
     }
 
     @After
-    public void tearDown() {
-        if (main != null)
-            main.pause().stop().destroy();
-        server.stop();
+    public void restoreZone() {
         TimeZone.setDefault(zone);
     }
 
@@ -88,12 +79,10 @@ public class NotificationsTest {
         assertEquals("market://details?id=com.beldenix.newsfeeds", market.getDataString());
         assertFalse(Global.NotificationsInfo.notificationsManager.areUnread());
         AppTestSupport.waitFor(() -> bell() == R.drawable.notifications_read);
-        main.pause().stop().destroy();
 
         // Same version: the cached list shows, read, though the server's list is gone.
         new File(folder.getRoot(), "notifications/list.xml").delete();
-        AppTestSupport.resetApp();
-        main = AppTestSupport.start(AppTestSupport.launcherIntent());
+        restart(AppTestSupport.launcherIntent());
         AppTestSupport.waitFor(() -> Global.NotificationsInfo.notificationsManager.getNotifications().size() == 2);
         assertEquals(5, Global.NotificationsInfo.notificationsManager.getVersion());
         assertEquals(2, AppTestSupport.rows(showNotifications()).size());

@@ -128,9 +128,7 @@ public class ReadAloudTest extends AppTest {
         assertEquals(150, params.getInt("pitch"));
         assertEquals(50, params.getInt("rate"));
 
-        main.pause().stop().destroy();
-        AppTestSupport.resetApp();
-        main = AppTestSupport.start(AppTestSupport.launcherIntent());
+        restart(AppTestSupport.launcherIntent());
         assertEquals(1.5f, TTS.getInstance().settings.getPitch(), 0f);
         assertEquals(0.5f, TTS.getInstance().settings.getSpeechRate(), 0f);
         params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");

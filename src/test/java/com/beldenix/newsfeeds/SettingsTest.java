@@ -52,12 +52,6 @@ public class SettingsTest extends AppTest {
         AppTestSupport.setSourceLinks(0, server.url("wire.xml"), server.url("none.xml"));
     }
 
-    private void restart() {
-        main.pause().stop().destroy();
-        AppTestSupport.resetApp();
-        main = AppTestSupport.start(AppTestSupport.launcherIntent());
-    }
-
     private View openSettings() {
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         AppTestSupport.waitFor(() -> main.get().findViewById(R.id.settingsScrollView) != null);
@@ -98,7 +92,7 @@ public class SettingsTest extends AppTest {
         ((CheckBox) settings.findViewById(R.id.enableJavaScriptCheckBox)).setChecked(true);
         slide(settings, R.id.articleFontSizeValueSeekBar, 8);
 
-        restart();
+        restart(AppTestSupport.launcherIntent());
         settings = openSettings();
         assertEquals(Arrays.asList("30", "1", "Classic", "Depth", "None"), Arrays.asList(selected(settings, R.id.feedSourcesRefreshIntervalSpinner),
                 selected(settings, R.id.maxFeedsAgeSpinner), selected(settings, R.id.feedsViewTypeSpinner),
@@ -148,7 +142,7 @@ public class SettingsTest extends AppTest {
         assertTrue(Global.nightModeActive);
         AppTestSupport.waitFor(() -> (main.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
 
-        restart();
+        restart(AppTestSupport.launcherIntent());
         assertFalse(Global.nightModeActive); // auto night mode stays off
     }
 
@@ -159,7 +153,7 @@ public class SettingsTest extends AppTest {
         slide(settings, R.id.appFontScaleValueSeekBar, 10);
         AppTestSupport.waitFor(() -> main.get().getResources().getConfiguration().fontScale == 1.5f);
 
-        restart();
+        restart(AppTestSupport.launcherIntent());
         assertEquals(1.5f, main.get().getResources().getConfiguration().fontScale, 0f);
         assertEquals("150%", ((TextView) openSettings().findViewById(R.id.appFontScaleValueTextView)).getText().toString());
     }

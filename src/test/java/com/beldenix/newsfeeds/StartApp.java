@@ -3,7 +3,6 @@ package com.beldenix.newsfeeds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The app's start as its host runs it (README): the stand-in server of stubs/ serves the news and
@@ -30,8 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        LocalServer server = new LocalServer(8765, new File("stubs/www"));
-        server.start();
+        LocalServer server = AppTestSupport.serve(8765, new File("stubs/www"));
         try {
             AppTestSupport.resetApp();
             String link = System.getProperty("link", "");
@@ -41,7 +40,6 @@ public class StartApp {
             RecyclerView list = main.findViewById(R.id.newsFeedListView);
             AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                     && Global.NotificationsInfo.notificationsManager.getNotifications().size() > 0);
-            AppTestSupport.waitFor(() -> main.findViewById(R.id.newsFeedListView) != null);
             main.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(main));
 
             System.out.println("== " + main.getString(R.string.app_name) + " ==");
@@ -58,11 +56,8 @@ public class StartApp {
                 System.out.println("Article: " + shadowOf(article).getLastEvaluatedJavascript());
             } else {
                 System.out.println("News list of " + MainActivity.actionBar.getTitle() + ":");
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 4000);
-                for (int i = 0; i < list.getChildCount(); i++)
-                    System.out.println("  " + String.join(" | ", AppTestSupport.texts(list.getChildAt(i))));
+                for (List<String> row : AppTestSupport.rows(list))
+                    System.out.println("  " + String.join(" | ", row));
             }
             controller.pause().stop().destroy();
         } finally {

@@ -31,8 +31,7 @@ public class NotificationsManagerTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).get();
-        server = new LocalServer(8765, folder.getRoot());
-        server.start();
+        server = AppTestSupport.serve(8765, folder.getRoot());
         list("<notification id=\"7\" type=\"1\" topic=\"T\" date=\"01.02.2026 10:00:00\" title=\"Hi\" message=\"M\" link=\"L\"/>");
     }
 

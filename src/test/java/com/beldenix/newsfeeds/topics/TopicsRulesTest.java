@@ -55,7 +55,7 @@ public class TopicsRulesTest {
         AppTestSupport.resetApp();
         Global.FILTER_ALL = "All sources";
         Global.cSCREEN = Global.SCREEN.NEWS_LIST;
-        server = AppTestSupport.serve(folder.getRoot());
+        server = AppTestSupport.serve(0, folder.getRoot());
     }
 
     @After
