@@ -132,7 +132,7 @@ public class TopicsTest extends AppTest {
         assertTrue(((CheckBox) topics.getChildAt(2).findViewById(R.id.enabledCheckBox)).isChecked());
 
         topics.getChildAt(0).findViewById(R.id.topicTitleTextView).performLongClick();
-        ((EditText) latestDialog().findViewById(R.id.topicTitleEditText)).setText("GLOBAL");
+        ((EditText) latestDialog().findViewById(R.id.topicTitleEditText)).setText("Global");
         press(DialogInterface.BUTTON_NEUTRAL);
         topics.getChildAt(1).findViewById(R.id.topicTitleTextView).performLongClick();
         press(DialogInterface.BUTTON_POSITIVE); // delete TECHNOLOGY
@@ -141,9 +141,12 @@ public class TopicsTest extends AppTest {
 
         assertEquals(Arrays.asList("GLOBAL", "SCIENCE", "SPORT", "All topics"), topicTabs());
         assertEquals(Arrays.asList("GLOBAL", "SCIENCE", "SPORT"), savedTopics());
+        topics.getChildAt(0).findViewById(R.id.topicTitleTextView).performLongClick();
+        press(DialogInterface.BUTTON_POSITIVE); // delete the renamed GLOBAL
+        assertEquals(Arrays.asList("SCIENCE", "SPORT", "All topics"), topicTabs());
         main.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        AppTestSupport.waitFor(() -> AppTestSupport.tabTitles(main.get()).size() == 4);
-        assertEquals(Arrays.asList("GLOBAL", "SCIENCE", "SPORT", "Bookmarks"), AppTestSupport.tabTitles(main.get()));
+        AppTestSupport.waitFor(() -> AppTestSupport.tabTitles(main.get()).size() == 3);
+        assertEquals(Arrays.asList("SCIENCE", "SPORT", "Bookmarks"), AppTestSupport.tabTitles(main.get()));
     }
 
     @Test

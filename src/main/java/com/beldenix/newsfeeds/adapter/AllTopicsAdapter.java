@@ -44,7 +44,7 @@ public class AllTopicsAdapter extends RecyclerView.Adapter<AllTopicsAdapter.Topi
         // The pager tab is renamed using the old title, so this must happen before
         // holder.topic.setTitle replaces it.
         ScreenSlidePagerAdapter pagerAdapter = (ScreenSlidePagerAdapter) Global.TopicsInfo.viewPager.getAdapter();
-        pagerAdapter.renamePageTitle(holder.topic.getTitle(), editTextTopicTitle.getText().toString());
+        pagerAdapter.renamePageTitle(holder.topic.getTitle(), editTextTopicTitle.getText().toString().toUpperCase());
         Global.TopicsInfo.viewPagerTabs.notifyDataSetChanged();
         holder.topic.setTitle(editTextTopicTitle.getText().toString().toUpperCase());
         notifyDataSetChanged();
