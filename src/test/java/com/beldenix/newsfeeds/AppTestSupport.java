@@ -117,8 +117,9 @@ public class AppTestSupport {
 
     /** Runs the splash screen on the intent until it starts MainActivity, then starts that. */
     public static ActivityController<MainActivity> start(Intent launch) {
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities(); // what an earlier run started, such as its permission request
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         splash.pause().stop().destroy();
