@@ -73,6 +73,14 @@ public class BookmarksTest extends AppTest {
         articleScript("council");
         toggleBookmark(main.get().getString(R.string.content_description_remove_bookmark));
         assertEquals(1, bookmarks().getSortedFeeds().size());
+        toggleBookmark(main.get().getString(R.string.content_description_bookmark));
+        toggleBookmark(main.get().getString(R.string.content_description_remove_bookmark)); // saved again on the same page
+        assertEquals(1, new BookmarksTopic(main.get()).getSortedFeeds().size());
+
+        main.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        openRow(AppTestSupport.newsList(main.get(), 0), 1); // the page names no site: saved under the source's title
+        articleScript("council");
+        assertEquals(main.get().getString(R.string.content_description_remove_bookmark), details().findViewById(R.id.bookmarkImageView).getContentDescription());
 
         main.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ViewPager2 tabs = main.get().findViewById(R.id.topicsViewPager);

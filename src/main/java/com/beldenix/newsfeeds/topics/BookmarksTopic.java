@@ -140,6 +140,8 @@ public class BookmarksTopic extends BaseTopic {
             db.close();
 
             // The caller's object itself goes into sortedFeeds, so later changes to it show there.
+            // It may still be flagged delete from an earlier removeFeed.
+            feed.delete = false;
             return sortedFeeds.insert(feed);
         }
         return false;

@@ -103,7 +103,10 @@ public class Feed extends BaseFeed implements Serializable {
                     description = meta.getDescription();
                 }
 
-                source = meta.getSource();
+                // A feed from a topic keeps its source's name, which bookmarks are matched by.
+                if (source.name.length() == 0) {
+                    source = meta.getSource();
+                }
 
                 // If the metadata URL is not valid, falls back to the host of link. If that also
                 // fails, the metadata value stays.
