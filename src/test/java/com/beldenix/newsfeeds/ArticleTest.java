@@ -64,7 +64,7 @@ public class ArticleTest extends AppTest {
         RecyclerView list = AppTestSupport.newsList(main.get(), 0);
         openRow(list, 1);
 
-        String script = articleScript("Wire Site");
+        String script = articleScript("World Wire"); // the source's title, not the page's og:site_name
         ViewPager2 pager = main.get().findViewById(R.id.newsViewPager);
         assertEquals(Global.SCREEN.NEWS_DETAILS.getInt(), pager.getCurrentItem());
         assertTrue(script.startsWith("setArticle(\"" + BODY.repeat(5).trim() + "\""));
@@ -119,7 +119,7 @@ public class ArticleTest extends AppTest {
     public void browserOpensTheSourceAndHandsTheFollowedLinkBackToTheDetails() {
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
         openRow(AppTestSupport.newsList(main.get(), 0), 1);
-        articleScript("Wire Site");
+        articleScript("World Wire");
         details().findViewById(R.id.gotoSourceButton).performClick();
         Intent browse = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browse.getComponent().getClassName());
