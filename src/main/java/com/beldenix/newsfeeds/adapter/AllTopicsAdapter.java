@@ -43,10 +43,11 @@ public class AllTopicsAdapter extends RecyclerView.Adapter<AllTopicsAdapter.Topi
     {
         // The pager tab is renamed using the old title, so this must happen before
         // holder.topic.setTitle replaces it.
+        String title = editTextTopicTitle.getText().toString().toUpperCase();
         ScreenSlidePagerAdapter pagerAdapter = (ScreenSlidePagerAdapter) Global.TopicsInfo.viewPager.getAdapter();
-        pagerAdapter.renamePageTitle(holder.topic.getTitle(), editTextTopicTitle.getText().toString().toUpperCase());
+        pagerAdapter.renamePageTitle(holder.topic.getTitle(), title);
         Global.TopicsInfo.viewPagerTabs.notifyDataSetChanged();
-        holder.topic.setTitle(editTextTopicTitle.getText().toString().toUpperCase());
+        holder.topic.setTitle(title);
         notifyDataSetChanged();
     }
 

@@ -108,8 +108,8 @@ public class Feed extends BaseFeed implements Serializable {
                     source = meta.getSource();
                 }
 
-                // If the metadata URL is not valid, falls back to the host of link. If that also
-                // fails, the metadata value stays.
+                // If the source URL is not valid, falls back to the host of link. If that also
+                // fails, the source's value stays.
                 if (!URLUtil.isValidUrl(source.url)) {
                     try {
                         source.url = new URL(link).getHost();
