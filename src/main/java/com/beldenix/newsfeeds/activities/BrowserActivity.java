@@ -58,9 +58,8 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * Hands the last followed link to Global.SharedUri and leaves the browser. currentUrl is
-     * assigned only when a navigation is intercepted, so it stays null until a link has been
-     * followed.
+     * Hands the last followed link to Global.SharedUri and leaves the browser. currentUrl starts
+     * as the shown page's address and follows each intercepted navigation.
      */
     void extractArticle()
     {
@@ -92,6 +91,7 @@ public class BrowserActivity extends AppCompatActivity {
 
         final Intent intent = getIntent();
         final String url = intent.getStringExtra("url");
+        currentUrl = url;
         if (url == null || url.length() == 0) {
             noDataCardView.setVisibility(View.VISIBLE);
         } else {
@@ -125,8 +125,8 @@ public class BrowserActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedTitle(WebView view, String title) {
                     // A title containing "YAHOO!" in any letter case reloads the original extra
-                    // URL instead of showing that page.
-                    if (title.toUpperCase().contains("YAHOO!"))
+                    // URL instead of showing that page, unless that page is the one shown.
+                    if (title.toUpperCase().contains("YAHOO!") && !url.equals(view.getUrl()))
                     {
                         isYahooRedirect = true;
                         webView.loadUrl(url);

@@ -214,8 +214,7 @@ public class MainActivity
         AlertDialog alert = alertDialog.create();
         if (rateAppDialog != null)
             rateAppDialog.dismiss();
-        else
-            rateAppDialog = alert;
+        rateAppDialog = alert;
 
         alert.show();
     }
@@ -270,7 +269,7 @@ public class MainActivity
     /**
      * Only flexible updates are started. The listener is registered before the flow starts so the
      * DOWNLOADED state cannot be missed. It unregisters itself on that state, so the install
-     * dialog appears only once.
+     * dialog appears only once, and when the update is cancelled or fails.
      */
     private void startUpdateFlow(AppUpdateManager appUpdateManager, AppUpdateInfo appUpdateInfo) {
         if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
@@ -302,6 +301,9 @@ public class MainActivity
                         alertDialog.setPositiveButton(getResources().getString(R.string.install),
                                 (dialogInterface, i) -> confirmInstall(appUpdateManager, dialogInterface, i));
                         alertDialog.show();
+                    } else if (installState.installStatus() == InstallStatus.CANCELED
+                            || installState.installStatus() == InstallStatus.FAILED) {
+                        appUpdateManager.unregisterListener(this);
                     }
                 }
             };

@@ -122,9 +122,7 @@ public class AllTopicsAdapter extends RecyclerView.Adapter<AllTopicsAdapter.Topi
         // Notifies only when moveTopic reports that the order changed.
         if (topics.moveTopic(fromPosition, toPosition)) {
             // notify about move
-            int positionStart = Math.min(fromPosition, toPosition);
-            int itemCount = Math.max(fromPosition, toPosition);
-            notifyItemMoved(positionStart, itemCount);
+            notifyItemMoved(fromPosition, toPosition);
         }
     }
 

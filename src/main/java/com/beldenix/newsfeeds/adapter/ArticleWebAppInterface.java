@@ -44,13 +44,13 @@ public class ArticleWebAppInterface {
     }
 
     /**
-     * Marks the tapped swatch, then clears the mark on the one selected before.
+     * Marks the tapped swatch, then clears the mark on the one selected before, if another.
      */
     private void selectHighlightColor(View view)
     {
         FrameLayout selectedView = (FrameLayout)view;
         selectedView.setForeground(activity.getDrawable(R.drawable.checked_checkbox));
-        if (selectedColorView != null)
+        if (selectedColorView != null && selectedColorView != selectedView)
             selectedColorView.setForeground(null);
         selectedColorView = selectedView;
     }
@@ -84,14 +84,18 @@ public class ArticleWebAppInterface {
     }
 
     private void applyHighlight(final EditText editTextNote, final Switch blackTextSwitch, final String highlightId,
+                                String color,
                                 @SuppressWarnings("unused") DialogInterface dialog,
                                 @SuppressWarnings({"unused"}) int which)
     {
-        // A swatch's tag holds the name of a color resource in this package.
-        String color = activity.getResources().getString(
-                activity.getResources().getIdentifier((String)selectedColorView.getTag(), "color", activity.getPackageName())
-        );
-        color = androidColorToHtmlColor(color);
+        // A swatch's tag holds the name of a color resource in this package. With no swatch
+        // selected, the highlight keeps its color.
+        if (selectedColorView != null) {
+            color = activity.getResources().getString(
+                    activity.getResources().getIdentifier((String) selectedColorView.getTag(), "color", activity.getPackageName())
+            );
+            color = androidColorToHtmlColor(color);
+        }
         final String final_color = color;
         final String newText = editTextNote.getText().toString();
         final boolean blackTextChecked = blackTextSwitch.isChecked();
@@ -118,63 +122,68 @@ public class ArticleWebAppInterface {
 
         isDialogOpen = true;
 
-        try {
+        // The bridge thread has no looper, so the dialog is built and shown on the UI thread.
+        activity.runOnUiThread(() -> {
+            try {
 
-            final AlertDialog.Builder alertDialog =  new AlertDialog.Builder(activity);
-            LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            @SuppressLint("InflateParams")
-            View customLayout = layoutInflater.inflate(R.layout.alertdialog_fragment_manage_highlight, null);
+                final AlertDialog.Builder alertDialog =  new AlertDialog.Builder(activity);
+                LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                @SuppressLint("InflateParams")
+                View customLayout = layoutInflater.inflate(R.layout.alertdialog_fragment_manage_highlight, null);
 
-            LinearLayout highlightColorsLinearLayout = customLayout.findViewById(R.id.highlightColors);
-            final EditText editTextNote = customLayout.findViewById(R.id.editTextNote);
-            final Switch blackTextSwitch = customLayout.findViewById(R.id.blackTextColorSwitch);
+                LinearLayout highlightColorsLinearLayout = customLayout.findViewById(R.id.highlightColors);
+                final EditText editTextNote = customLayout.findViewById(R.id.editTextNote);
+                final Switch blackTextSwitch = customLayout.findViewById(R.id.blackTextColorSwitch);
 
-            blackTextSwitch.setChecked(noteBlackColor);
-            editTextNote.setText(noteText);
+                blackTextSwitch.setChecked(noteBlackColor);
+                editTextNote.setText(noteText);
 
-            // Marks the swatch whose color equals the highlight's current color. Every swatch gets
-            // the selection handler.
-            for (int i = 0; i < highlightColorsLinearLayout.getChildCount(); i++)
-            {
-                FrameLayout frameLayout = (FrameLayout) highlightColorsLinearLayout.getChildAt(i);
-
-
-                String k = activity.getResources().getString(
-                        activity.getResources().getIdentifier((String)frameLayout.getTag(), "color", activity.getPackageName())
-                );
-
-                if (androidColorToHtmlColor(k).equals(color))
+                // Marks the swatch whose color equals the highlight's current color. Every swatch
+                // gets the selection handler.
+                selectedColorView = null;
+                for (int i = 0; i < highlightColorsLinearLayout.getChildCount(); i++)
                 {
-                    selectedColorView = frameLayout;
-                    frameLayout.setForeground(activity.getDrawable(R.drawable.checked_checkbox));
+                    FrameLayout frameLayout = (FrameLayout) highlightColorsLinearLayout.getChildAt(i);
+
+
+                    String k = activity.getResources().getString(
+                            activity.getResources().getIdentifier((String)frameLayout.getTag(), "color", activity.getPackageName())
+                    );
+
+                    if (androidColorToHtmlColor(k).equals(color))
+                    {
+                        selectedColorView = frameLayout;
+                        frameLayout.setForeground(activity.getDrawable(R.drawable.checked_checkbox));
+                    }
+
+                    frameLayout.setOnClickListener(this::selectHighlightColor);
                 }
 
-                frameLayout.setOnClickListener(this::selectHighlightColor);
+                alertDialog.setOnDismissListener(this::onDialogDismissed);
+
+                alertDialog.setNegativeButton(
+                        activity.getResources().getString(R.string.delete),
+                        (dialog, which) -> removeHighlight2(highlightId, dialog, which)
+                );
+
+                alertDialog.setNeutralButton(
+                        activity.getResources().getString(R.string.cancel),
+                        this::cancelHighlight
+                );
+
+                alertDialog.setPositiveButton(
+                        activity.getResources().getString(R.string.update),
+                        (dialog, which) -> applyHighlight(editTextNote, blackTextSwitch, highlightId, color, dialog, which)
+                );
+
+                alertDialog.setView(customLayout);
+                alertDialog.show();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                isDialogOpen = false;
             }
-
-            alertDialog.setOnDismissListener(this::onDialogDismissed);
-
-            alertDialog.setNegativeButton(
-                    activity.getResources().getString(R.string.delete),
-                    (dialog, which) -> removeHighlight2(highlightId, dialog, which)
-            );
-
-            alertDialog.setNeutralButton(
-                    activity.getResources().getString(R.string.cancel),
-                    this::cancelHighlight
-            );
-
-            alertDialog.setPositiveButton(
-                    activity.getResources().getString(R.string.update),
-                    (dialog, which) -> applyHighlight(editTextNote, blackTextSwitch, highlightId, dialog, which)
-            );
-
-            alertDialog.setView(customLayout);
-            alertDialog.show();
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     /**

@@ -52,8 +52,10 @@ public class FoundTopicSourcesAdapter extends RecyclerView.Adapter<FoundTopicSou
         // Binding values to the widgets here
         if (getItem(position) != null)
         {
-            // Assigned before setText, because the title watcher writes into sourceItem.
+            // Assigned before setText, because the title watcher writes into sourceItem. The
+            // stored state is read first, as the title watcher checks the box.
             holder.sourceItem = getItem(position);
+            boolean enabled = Boolean.valueOf(holder.sourceItem.attr("enabled"));
             holder.linkTitleEditText.setText(holder.sourceItem.attr("title"));
             holder.linkEditText.setText(holder.sourceItem.attr("link"));
             // Places the cursor at the end of the link.
@@ -61,7 +63,7 @@ public class FoundTopicSourcesAdapter extends RecyclerView.Adapter<FoundTopicSou
 
             // Boolean.valueOf is true only for "true" in any case. A missing attribute reads as ""
             // and gives false.
-            holder.enabledCheckBox.setChecked(Boolean.valueOf(holder.sourceItem.attr("enabled")));
+            holder.enabledCheckBox.setChecked(enabled);
         }
     }
 
@@ -122,7 +124,19 @@ public class FoundTopicSourcesAdapter extends RecyclerView.Adapter<FoundTopicSou
                 }
             });
             linkEditText = itemView.findViewById(R.id.linkEditText);
+            linkEditText.addTextChangedListener(new TextWatcher() {
 
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    sourceItem.attr("link", s.toString());
+                }
+            });
 
         }
     }

@@ -69,12 +69,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 // device's zone. Java maps an unknown zone id to GMT.
                 this.timestampFormat.setTimeZone(TimeZone.getTimeZone(holder.notification.timeZone));
                 this.dateFormat.setTimeZone(TimeZone.getDefault());
-                // If parsing fails, dateTextView keeps whatever text the recycled holder had
-                // before.
+                // If parsing fails, dateTextView is cleared, so a recycled holder shows no earlier
+                // date.
                 Date date = this.timestampFormat.parse(holder.notification.date);
                 holder.dateTextView.setText(this.dateFormat.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.dateTextView.setText("");
             }
 
             // Html.fromHtml ignores raw line breaks, so they become <br>. CRLF is replaced first

@@ -41,7 +41,7 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
   public void clearAll(FragmentManager fm) {
     if (fragments  != null && titles != null) {
       for (Fragment f : fragments) {
-        f.onDestroy();
+        fm.beginTransaction().remove(f).commit();
       }
       fragments.clear();
       titles.clear();
@@ -81,10 +81,10 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
     int max = Math.max(fromPosition, toPosition);
     int min = Math.min(fromPosition, toPosition);
     if (min >= 0 && max < titles.size()) {
-      // Always takes the item at the lower index to the higher one: moveItem(1, 3) and moveItem(3,
-      // 1) both move item 1 to index 3.
-      titles.add(max, titles.remove(min));
-      fragments.add(max, fragments.remove(min));
+      // Takes the item at fromPosition to toPosition: moveItem(1, 3) moves item 1 to index 3 and
+      // moveItem(3, 1) moves item 3 to index 1.
+      titles.add(toPosition, titles.remove(fromPosition));
+      fragments.add(toPosition, fragments.remove(fromPosition));
     }
   }
 

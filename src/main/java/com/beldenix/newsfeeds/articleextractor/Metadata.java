@@ -114,12 +114,13 @@ public class Metadata {
     Node e = document.select("meta[property=og:title]").first();
     if (e != null) {
       title = e.attr("content").trim();
-      // An empty og:title falls back to the page's <title>, as a missing one does.
+      // An empty og:title falls back to the page's <title>, as a missing one does; no <title>
+      // gives "".
       if (title.length() == 0) {
-        title = document.select("title").first().text().trim();
+        title = document.title().trim();
       }
     } else {
-      title = document.select("title").first().text().trim();
+      title = document.title().trim();
     }
   }
 

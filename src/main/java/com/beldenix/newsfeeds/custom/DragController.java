@@ -82,7 +82,7 @@ public class DragController implements RecyclerView.OnItemTouchListener {
                 overlay.setTranslationY(e.getY() - touchOffsetY);
                 View under = rv.findChildViewUnder(e.getX(), e.getY());
                 int target = (under == null) ? RecyclerView.NO_POSITION : rv.getChildAdapterPosition(under);
-                // The adapters move the lower position to the higher one, so go one row at a time.
+                // The row follows the finger one position at a time.
                 while (target != RecyclerView.NO_POSITION && target != draggedPosition) {
                     int next = draggedPosition + Integer.signum(target - draggedPosition);
                     ((AllTopicsAdapter) rv.getAdapter()).moveItem(draggedPosition, next);

@@ -85,6 +85,10 @@ public abstract class SwipeDetector implements View.OnTouchListener {
                 startX = event.getRawX();
                 startY = event.getRawY();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends without a swipe, so the next DOWN starts afresh.
+                direction = DIRECTION.NONE;
+                break;
             case MotionEvent.ACTION_UP:
                 if (direction.getValue() == MotionEvent.ACTION_UP)
                     return false;

@@ -112,8 +112,8 @@ public class TTS implements TtsSettingsListener {
 
     private static TTS instance = null;
     private TextToSpeech tts = null;
-    /** Indicates if some article is being read. */
-    private boolean reading = false;
+    /** Indicates if some article is being read. The worker threads read it too. */
+    private volatile boolean reading = false;
     private int state = STATE_LOADING;
 
     Context context;
@@ -217,8 +217,13 @@ public class TTS implements TtsSettingsListener {
 
             // read article's title
             String title = feed.title.length() != 0 ? feed.title : metadata.getTitle();
-            // QUEUE_FLUSH drops whatever is still queued from the previous article.
-            tts.speak(title, TextToSpeech.QUEUE_FLUSH, null, String.valueOf(-1));
+            // QUEUE_FLUSH drops whatever is still queued from the previous article. Nothing is
+            // spoken once stop() has run, even while the page was being fetched. With no content
+            // the title carries the feed index.
+            synchronized (this) {
+                if (reading)
+                    tts.speak(title, TextToSpeech.QUEUE_FLUSH, null, String.valueOf(content.length() == 0 ? ttsFeedIdx : -1));
+            }
 
             // speak article's content
             List<CharSequence> contentParts = new ArrayList<>();
@@ -237,8 +242,11 @@ public class TTS implements TtsSettingsListener {
             for (int i=0; i<contentParts.size(); ++i) {
                 // Only the last chunk carries the feed index, so onDone advances only after the
                 // whole article.
-                tts.speak(contentParts.get(i), TextToSpeech.QUEUE_ADD, null,
-                        i == contentParts.size() - 1 ? String.valueOf(ttsFeedIdx) : String.valueOf(-1));
+                synchronized (this) {
+                    if (reading)
+                        tts.speak(contentParts.get(i), TextToSpeech.QUEUE_ADD, null,
+                                i == contentParts.size() - 1 ? String.valueOf(ttsFeedIdx) : String.valueOf(-1));
+                }
             }
 
             if (wl.isHeld())
@@ -362,7 +370,7 @@ public class TTS implements TtsSettingsListener {
         playFeed(feed, -2);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // Guarded by reading, so repeated calls notify the listener only once.
         if (reading) {
             tts.stop();

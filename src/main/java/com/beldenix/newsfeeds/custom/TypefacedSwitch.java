@@ -31,6 +31,7 @@ public class TypefacedSwitch extends Switch {
 
         // Index 0 of the TypefacedSwitch styleable, which is false when absent.
         boolean useCustomTextColor = a.getBoolean(0, false);
+        a.recycle();
 
         // use text color with night theme
         if (Global.nightModeActive && !useCustomTextColor) {

@@ -48,7 +48,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     @SuppressLint("DefaultLocale")
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // On upgrade the tables are dropped and rebuilt, so stored rows are not kept.
-        db.execSQL(String.format("DROP TABLE IF EXISTS %s,%s", FeedsListTable.NAME, ArticleTable.NAME));
+        db.execSQL(String.format("DROP TABLE IF EXISTS %s", ArticleTable.NAME));
+        db.execSQL(String.format("DROP TABLE IF EXISTS %s", FeedsListTable.NAME));
         onCreate(db);
     }
 }

@@ -35,6 +35,7 @@ public class AboutFragment extends Fragment {
         FirebaseUtils.getInstance(getContext()).trackCurrentScreen(getActivity(), "ABOUT");
 
         Global.cSCREEN = Global.SCREEN.ABOUT;
+        destroyed = false;
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
         TextView textView = rootView.findViewById(R.id.AboutTextView);

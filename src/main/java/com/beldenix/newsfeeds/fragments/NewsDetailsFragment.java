@@ -252,13 +252,17 @@ public class NewsDetailsFragment extends Fragment
                 sleep(startTimestamp, System.currentTimeMillis());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // The page then shows an empty article and the error message.
+                article = new Article();
+                isError = true;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            if (Global.cSCREEN == Global.SCREEN.NEWS_LIST || Global.cSCREEN == Global.SCREEN.NEWS_DETAILS) {
+            // A fragment detached meanwhile has no resources to show the article with.
+            if (isAdded() && (Global.cSCREEN == Global.SCREEN.NEWS_LIST || Global.cSCREEN == Global.SCREEN.NEWS_DETAILS)) {
                 if (swipeRefresh != null) {
                     swipeRefresh.post(() -> hideRefresh());
                 }

@@ -244,38 +244,46 @@ public class NewsListFragment extends Fragment  implements SwipeRefreshLayout.On
                 // Any UUID other than the bookmarks one is looked up as an XML topic.
                 if (topicUuid.compareTo(UUID.fromString("b502aecb-b15d-4fe0-a374-f351df008cb3")) != 0) { //Process feeds
                     XmlTopic xmlTopic = Global.xmlTopics.getTopic(topicUuid);
-                    int index = Global.topics.indexOf( xmlTopic.getUid() );
-                    // On first load the topic is registered in Global.topics so later refreshes
-                    // find it, and it always gets an adapter.
-                    if (index == -1) { //Topic is not yet available, so create it...
-                        uTopic = new Topic(getActivity(), xmlTopic, xmlTopic.getUid());
-                        Global.topics.add(uTopic);
-                        adapter = createAdapter(getActivity(), uTopic );
-                    } else { //Topic available, so refresh it (update the feeds)
-                        uTopic = Global.topics.get(index);
-                        // The topic is locked while its feeds are refreshed. The catch block
-                        // releases it if it is still held.
-                        uTopic.lock();
-                        IFilter filterAdapter = (IFilter) recyclerView.getAdapter();
-                        // The shown adapter's filter is passed to the refresh. A rebuild happens
-                        // when refreshFeeds reports a change or the list had no news.
-                        if (((Topic)uTopic).refreshFeeds( xmlTopic, type, filterAdapter.getFilter() ) || newsCount == 0)
+                    // One thread at a time looks this topic up and adds it, so it is added once;
+                    // other topics load meanwhile. Every add to the shared list is synchronized.
+                    synchronized (xmlTopic) {
+                        int index = Global.topics.indexOf( xmlTopic.getUid() );
+                        // On first load the topic is registered in Global.topics so later refreshes
+                        // find it, and it always gets an adapter.
+                        if (index == -1) { //Topic is not yet available, so create it...
+                            uTopic = new Topic(getActivity(), xmlTopic, xmlTopic.getUid());
+                            synchronized (Global.topics) {
+                                Global.topics.add(uTopic);
+                            }
                             adapter = createAdapter(getActivity(), uTopic );
+                        } else { //Topic available, so refresh it (update the feeds)
+                            uTopic = Global.topics.get(index);
+                            // The topic is locked while its feeds are refreshed. The catch block
+                            // releases it if it is still held.
+                            uTopic.lock();
+                            IFilter filterAdapter = (IFilter) recyclerView.getAdapter();
+                            // The shown adapter's filter is passed to the refresh. A rebuild happens
+                            // when refreshFeeds reports a change or the list had no news.
+                            if (((Topic)uTopic).refreshFeeds( xmlTopic, type, filterAdapter.getFilter() ) || newsCount == 0)
+                                adapter = createAdapter(getActivity(), uTopic );
+                        }
                     }
                 } else { //Process bookmarks
-                    int index = Global.topics.indexOf( UUID.fromString("b502aecb-b15d-4fe0-a374-f351df008cb3") );
-                    if (index == -1) { //Bookmark topic is not yet available, so create it...
-                        uTopic = new BookmarksTopic( getActivity() );
-                        Global.topics.add(uTopic);
-                        adapter = createAdapter(getActivity(), uTopic );
-                    } else { //Bookmark topic available, so refresh it...
-                        uTopic = Global.topics.get(index);
-                        uTopic.lock();
-                        // Bookmarks change is detected by comparing getLastUpdate with the value
-                        // stored at the last rebuild.
-                        if (lastUpdate != uTopic.getLastUpdate() || newsCount == 0) {
+                    synchronized (Global.topics) {
+                        int index = Global.topics.indexOf( UUID.fromString("b502aecb-b15d-4fe0-a374-f351df008cb3") );
+                        if (index == -1) { //Bookmark topic is not yet available, so create it...
+                            uTopic = new BookmarksTopic( getActivity() );
+                            Global.topics.add(uTopic);
                             adapter = createAdapter(getActivity(), uTopic );
-                            lastUpdate = uTopic.getLastUpdate();
+                        } else { //Bookmark topic available, so refresh it...
+                            uTopic = Global.topics.get(index);
+                            uTopic.lock();
+                            // Bookmarks change is detected by comparing getLastUpdate with the value
+                            // stored at the last rebuild.
+                            if (lastUpdate != uTopic.getLastUpdate() || newsCount == 0) {
+                                adapter = createAdapter(getActivity(), uTopic );
+                                lastUpdate = uTopic.getLastUpdate();
+                            }
                         }
                     }
                 }

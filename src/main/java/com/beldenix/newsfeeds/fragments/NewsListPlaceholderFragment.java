@@ -152,9 +152,6 @@ public class NewsListPlaceholderFragment extends Fragment {
             }
         };
 
-
-        viewPager.registerOnPageChangeCallback(pageChangeCallback);
-
         Resources resources = getResources();
         // NONE, or any other value, leaves ViewPager2's default page transition.
         if (Global.SettingsInfo.newsTabsAnimation == Global.TABS_ANIMATIONS.ZOOM_OUT.getInt())
@@ -255,8 +252,9 @@ public class NewsListPlaceholderFragment extends Fragment {
                             tabsViewPager.setCurrentItem(0);
                             //Update title
                             updateTitle(0);
-                            // Keeps every other tab alive. For example, 5 tabs give a limit of 4.
-                            tabsViewPager.setOffscreenPageLimit(tabsPagerAdapter.getItemCount() - 1);
+                            // Keeps every other tab alive. For example, 5 tabs give a limit of 4; a
+                            // lone Bookmarks tab gives 1, the least the pager takes.
+                            tabsViewPager.setOffscreenPageLimit(Math.max(1, tabsPagerAdapter.getItemCount() - 1));
                             new TabLayoutMediator(tabsLayout, tabsViewPager,
                                     (tab, position) -> configureTab(tab, position)).attach();
                         }

@@ -153,7 +153,9 @@ public class NewsPlaceholderFragment extends Fragment implements NewsDetailsEven
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // Restored in onCreateView, so recreation keeps whether the details page was swipeable.
-        outState.putBoolean("swipeable", viewPager.isUserInputEnabled());
+        // Without a view there is no pager to ask.
+        if (viewPager != null)
+            outState.putBoolean("swipeable", viewPager.isUserInputEnabled());
     }
 
     @Override

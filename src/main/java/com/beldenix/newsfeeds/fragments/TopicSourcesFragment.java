@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.beldenix.newsfeeds.Global;
 import com.beldenix.newsfeeds.R;
 import com.beldenix.newsfeeds.adapter.TopicSourcesAdapter;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -19,6 +20,8 @@ import com.beldenix.newsfeeds.xmltopics.XmlTopic;
 
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
+
+import java.util.UUID;
 
 /**
  * Lists the feed sources of one XmlTopic. The adapter is built once from the constructor's topic
@@ -30,8 +33,8 @@ public class TopicSourcesFragment extends Fragment {
     XmlTopic topic;
 
     /**
-     * With this constructor topic and adapter stay null. The add methods need the two-argument
-     * form, and onCreateView then leaves the list without an adapter.
+     * Used when the fragment is recreated. onCreate then finds the topic again by its saved uid
+     * and builds the adapter.
      */
     public TopicSourcesFragment() {}
 
@@ -55,6 +58,22 @@ public class TopicSourcesFragment extends Fragment {
             topic.addFeedSources(feedSources);
             adapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (topic == null && savedInstanceState != null) {
+            topic = Global.xmlTopics.getTopic(UUID.fromString(savedInstanceState.getString("uid")));
+            adapter = new TopicSourcesAdapter(getActivity(), topic);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (topic != null)
+            outState.putString("uid", topic.getUid().toString());
     }
 
     @Override

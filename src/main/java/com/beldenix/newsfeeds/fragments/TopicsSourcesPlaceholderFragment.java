@@ -401,7 +401,9 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
                     newUrl = newUrl.substring(3);
                 } while (newUrl.startsWith("../"));
                 newUrl = newBase.substring(0, newBase.lastIndexOf("/") + 1) + newUrl; // url starts with ../feed/
-            } else if (newUrl.startsWith("/"))
+            } else if (newUrl.startsWith("//"))
+                newUrl = newBase.substring(0, newBase.indexOf("//")) + newUrl; // url starts with //host/feed/
+            else if (newUrl.startsWith("/"))
                 newUrl = newBase.substring(0, newBase.indexOf("/", newBase.indexOf("//") + 2)) + newUrl; // url starts with /feed/
             else if (newUrl.startsWith("www.") || newUrl.startsWith("http")) {
                 if (!newUrl.startsWith("http"))
@@ -492,6 +494,9 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            // Nothing to show once the screen is gone, as after a rotation.
+            if (!isAdded())
+                return;
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 

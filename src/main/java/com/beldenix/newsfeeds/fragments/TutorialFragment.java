@@ -58,6 +58,7 @@ public class TutorialFragment extends Fragment {
 
         FirebaseUtils.getInstance(getContext()).trackCurrentScreen(getActivity(), "TUTORIAL");
         Global.cSCREEN = Global.SCREEN.TUTORIAL;
+        destroyed = false;
 
         View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
         webView = rootView.findViewById(R.id.tutorialWebView);
@@ -116,8 +117,8 @@ public class TutorialFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Void result) {
-            // The read can finish after the view is gone.
-            if (destroyed) return;
+            // The read can finish after the view is gone, or fail and leave no page.
+            if (destroyed || html == null) return;
 
             if (Global.cSCREEN == Global.SCREEN.TUTORIAL) {
                 if (Global.nightModeActive) {
@@ -142,6 +143,8 @@ public class TutorialFragment extends Fragment {
                 public void run() {
                     try {
                         activity.runOnUiThread(() -> {
+                            // Skipped once the view is gone, so a late hide cannot follow the show.
+                            if (destroyed) return;
                             if (MainActivity.actionBar.isShowing())
                                 MainActivity.actionBar.hide();
                             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -111,13 +111,15 @@ public class NotificationsManager {
      * OutOfMemoryError leaves the current list as it was and returns false.
      */
     private boolean loadNotifications() {
+        FileInputStream fis = null;
+        ObjectInputStream ois = null;
         try {
             File filename = new File(filePath);
             if (filename.exists()) {
                 // openFileInput takes a bare name, so only the name part of filePath is passed. It
                 // resolves in the same files directory.
-                FileInputStream fis = activity.openFileInput(filename.getName());
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                fis = activity.openFileInput(filename.getName());
+                ois = new ObjectInputStream(fis);
 
                 notifications = (Notifications) ois.readObject();
 
@@ -131,6 +133,9 @@ public class NotificationsManager {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             String errorMsg = "errors loading from file:" + e.getMessage();
+        } finally {
+            Utils.close(fis);
+            Utils.close(ois);
         }
 
         return false;
@@ -215,6 +220,9 @@ public class NotificationsManager {
             // newVersion is unboxed here, so the comparison is by value.
             if (newVersion != getVersion() && requiredAppVersion <= appVersion) {
                 resultString = downloadString(listUrl);
+                // A failed download keeps the cached list and version, so the next check retries.
+                if (resultString.length() == 0)
+                    return;
                 Document document = Jsoup.parse(resultString, "UTF-8", Parser.xmlParser());
                 Elements elements = document.select("notification");
                 parseNotifications(elements);
@@ -228,6 +236,9 @@ public class NotificationsManager {
             Float requiredAppVersion = Float.parseFloat(segs[1]);
             if (requiredAppVersion <= appVersion) {
                 resultString = downloadString(listUrl);
+                // A failed download keeps the cached list and version, so the next check retries.
+                if (resultString.length() == 0)
+                    return;
                 Document document = Jsoup.parse(resultString, "UTF-8", Parser.xmlParser());
                 Elements elements = document.select("notification");
                 parseNotifications(elements);

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * locked is a plain flag. unlock clears it for any caller.
+ * locked is a volatile flag that lock takes under the topic's monitor. unlock clears it for any
+ * caller.
  */
 public abstract class BaseTopic {
 
@@ -16,7 +17,7 @@ public abstract class BaseTopic {
     };
 
     protected Context context;
-    protected boolean locked;
+    protected volatile boolean locked;
     public UUID uid;
     protected FeedSources feedSources;
     protected BaseFeeds sortedFeeds;
@@ -37,9 +38,10 @@ public abstract class BaseTopic {
     }
 
     /**
-     * Blocks the calling thread, polling every 100 ms, until locked is false, then sets it.
+     * Blocks the calling thread, polling every 100 ms, until locked is false, then sets it. One
+     * thread at a time checks and sets it.
      */
-    public void lock() throws InterruptedException {
+    public synchronized void lock() throws InterruptedException {
         while (locked) {
             Thread.sleep(100);
         }

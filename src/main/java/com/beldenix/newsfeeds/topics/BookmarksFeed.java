@@ -58,6 +58,7 @@ public class BookmarksFeed extends BaseFeed {
                 article.image = image;
         }
 
+        c.close();
         db.close();
 
         return article;

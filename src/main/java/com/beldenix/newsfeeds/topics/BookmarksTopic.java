@@ -76,6 +76,7 @@ public class BookmarksTopic extends BaseTopic {
             }
         }
 
+        c.close();
         db.close();
         return false;
     }
@@ -183,10 +184,12 @@ public class BookmarksTopic extends BaseTopic {
 
     /**
      * Deletes the feeds row by the stored feed's uid, then removes it from memory, which flags it
-     * delete. Returns false when no row was deleted.
+     * delete. Returns false when the feed is not bookmarked or no row was deleted.
      */
     public boolean removeFeed(BaseFeed feed) {
         BaseFeed f = sortedFeeds.getFeed(feed);
+        if (f == null)
+            return false;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String where = "uid = ?";
 
@@ -224,7 +227,7 @@ public class BookmarksTopic extends BaseTopic {
 
     /**
      * Rewrites both rows from the stored copy f, so only article comes from the caller. Returns
-     * false when the feed is not bookmarked.
+     * false when the feed is not bookmarked or a row was not updated.
      */
     public boolean updateFeed(BaseFeed feed, Article article) {
         BaseFeed f = sortedFeeds.getFeed(feed);
@@ -249,7 +252,7 @@ public class BookmarksTopic extends BaseTopic {
                     values,
                     "uid = ?",
                     new String[]{String.valueOf(f.uid)});
-            if (id == -1) {
+            if (id < 1) {
                 db.close();
                 return false;
             }
@@ -273,7 +276,7 @@ public class BookmarksTopic extends BaseTopic {
                     values,
                     "feed_uid = ?",
                     new String[]{String.valueOf(f.uid)});
-            if (id == -1) {
+            if (id < 1) {
                 db.close();
                 return false;
             }

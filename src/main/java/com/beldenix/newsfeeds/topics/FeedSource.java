@@ -122,14 +122,15 @@ class FeedSource implements Serializable {
 
         for (Element item : items) {
             Date date = getFeedDate(item, lastbuildDate);
-            // Items older than maxFeedsAge days are never added.
-            if (daysBetween(date, currenDate) <= Global.SettingsInfo.maxFeedsAge) {
+            // Items older than maxFeedsAge days, or with no date of their own or of the feed, are
+            // never added.
+            if (date != null && daysBetween(date, currenDate) <= Global.SettingsInfo.maxFeedsAge) {
                 BaseFeed singleFeed = new Feed();
                 singleFeed.date = date;
                 singleFeed.source.name = title;
                 // Re-parsing the text with the XML parser turns escaped markup and entities into
                 // plain text.
-                singleFeed.title = Jsoup.parse(item.select("title").first().text(), "UTF-8", Parser.xmlParser()).text();
+                singleFeed.title = Jsoup.parse(item.select("title").text(), "UTF-8", Parser.xmlParser()).text();
 
                 // jsoup's "ns|tag" selector matches media:content. media:thumbnail is used only
                 // when media:content is absent.

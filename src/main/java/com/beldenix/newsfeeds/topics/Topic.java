@@ -136,6 +136,9 @@ public class Topic extends BaseTopic {
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
             return false;
+        } finally {
+            Utils.close(fos);
+            Utils.close(oos);
         }
         return true;
     }

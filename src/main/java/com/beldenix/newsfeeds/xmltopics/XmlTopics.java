@@ -25,7 +25,7 @@ import org.jsoup.select.Elements;
 public class XmlTopics {
 
     private final String fileName;
-    private boolean locked;
+    private volatile boolean locked;
     private ArrayList<XmlTopic> topics;
     private Context context;
 
@@ -46,7 +46,7 @@ public class XmlTopics {
         topics = new ArrayList<>();
         InputStream in = null;
         try {
-            // locked is a plain flag that lock polls. Every path must call unlock, which is why
+            // locked is a flag that lock polls. Every path must call unlock, which is why
             // each catch also unlocks.
             lock();
             in = context.getAssets().open("data/" + context.getResources().getString(R.string.topics_file));
@@ -106,14 +106,16 @@ public class XmlTopics {
     }
 
     private boolean writeTopics() {
+        FileOutputStream fout = null;
+        ObjectOutputStream oos = null;
         try {
             File file = context.getFileStreamPath(fileName);
             lock();
             if (!file.exists())
                 file.createNewFile();
             // The file is overwritten on every call, and each save writes the full list.
-            FileOutputStream fout = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fout);
+            fout = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+            oos = new ObjectOutputStream(fout);
             oos.writeObject(topics);
             oos.close();
             fout.close();
@@ -122,6 +124,9 @@ public class XmlTopics {
             e.printStackTrace();
             unlock();
             return false;
+        } finally {
+            Utils.close(fout);
+            Utils.close(oos);
         }
         return true;
     }
@@ -177,23 +182,24 @@ public class XmlTopics {
     }
 
     /**
-     * Sleeps in 100 ms steps until the flag clears, then sets it. There is no timeout.
+     * Sleeps in 100 ms steps until the flag clears, then sets it, one thread at a time. There is
+     * no timeout.
      */
-    public void lock() throws InterruptedException {
+    public synchronized void lock() throws InterruptedException {
         while (locked)
             Thread.sleep(100);
         locked = true;
     }
 
     /**
-     * Removes the lower position and inserts at the higher one. Both move(1,3) and move(3,1) turn
-     * [A,B,C,D] into [A,C,D,B]. index fields are not updated and nothing is saved here.
+     * Moves the topic at fromPosition to toPosition: move(1,3) turns [A,B,C,D] into [A,C,D,B] and
+     * move(3,1) into [A,D,B,C]. index fields are not updated and nothing is saved here.
      */
     public boolean moveTopic(int fromPosition, int toPosition) {
         int maxPosition = Math.max(fromPosition, toPosition);
         int minPosition = Math.min(fromPosition, toPosition);
         if (minPosition >= 0 && maxPosition < topics.size()) {
-            topics.add(maxPosition, topics.remove(minPosition));
+            topics.add(toPosition, topics.remove(fromPosition));
             return true;
         }
         return false;
