@@ -139,6 +139,19 @@ public class ArticleTest extends AppTest {
     }
 
     @Test
+    public void browserHandsBackItsOwnPageAndShowsItWhateverItsTitle() {
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("url", server.url("bridge.html"))).setup();
+        WebView web = browser.get().findViewById(R.id.browserWebView);
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Yahoo! News");
+        assertEquals("Yahoo! News", String.valueOf(browser.get().getSupportActionBar().getTitle()));
+
+        browser.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_extract_article)); // no link followed
+        assertEquals(server.url("bridge.html"), Global.SharedUri.link);
+        browser.pause().stop().destroy();
+    }
+
+    @Test
     public void browserWithoutALinkShowsTheNoDataCard() {
         ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)).setup();

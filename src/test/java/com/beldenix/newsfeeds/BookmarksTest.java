@@ -125,6 +125,11 @@ public class BookmarksTest extends AppTest {
         AppTestSupport.waitFor(() -> shadowOf(articleView()).getLastLoadedUrl().startsWith("javascript:removeHighlight"));
         assertEquals("javascript:removeHighlight(\"h1\")", shadowOf(articleView()).getLastLoadedUrl());
 
+        page.manageHighlight("h1", "#123456", true, "own colour"); // no swatch has it
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(articleView()).getLastLoadedUrl().contains("own colour"));
+        assertEquals("javascript:setHighlight(\"h1\", \"#123456\", true, \"own colour\")", shadowOf(articleView()).getLastLoadedUrl());
+
         String marked = "The <span class=\"highlight\" id=\"h2\" data-color=\"#ffeb3b\">council</span> approved";
         page.updateArticle(marked);
         server.stop();

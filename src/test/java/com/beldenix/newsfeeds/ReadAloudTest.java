@@ -81,9 +81,24 @@ public class ReadAloudTest extends AppTest {
 
         main.get().onOptionsItemSelected(speakItem());
         assertTrue(TTS.getInstance().isReading());
-        main.get().onOptionsItemSelected(speakItem());
+        main.get().onOptionsItemSelected(speakItem()); // while the first page is still fetched
         assertFalse(TTS.getInstance().isReading());
         assertEquals(R.drawable.tts_start, icon());
+        long fetched = System.currentTimeMillis() + 1500;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > fetched);
+        assertEquals(4, engine().getSpokenTextList().size());
+    }
+
+    @Test
+    public void speakEndsAfterTheTitleOfAPageWithNothingElseToRead() throws Exception {
+        AppTestSupport.write(new File(folder.getRoot(), "empty.html"), "<html><head><title>Empty</title></head><body></body></html>");
+        restart(AppTestSupport.sharedTextIntent(server.url("empty.html")));
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        articleScript("setArticle");
+
+        main.get().onOptionsItemSelected(speakItem());
+        AppTestSupport.waitFor(() -> !engine().getSpokenTextList().isEmpty() && !TTS.getInstance().isReading());
+        assertEquals(Arrays.asList("Empty"), engine().getSpokenTextList());
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldenix.newsfeeds.activities.MainActivity;
+import com.beldenix.newsfeeds.adapter.AllTopicsAdapter;
 import com.beldenix.newsfeeds.adapter.ScreenSlidePagerAdapter;
 import com.beldenix.newsfeeds.custom.ViewPagerTabs;
 import com.beldenix.newsfeeds.xmltopics.XmlTopic;
@@ -48,8 +49,10 @@ public class TopicsTest extends AppTest {
     public void setUp() throws Exception {
         AppTestSupport.write(new File(folder.getRoot(), "feeds/alpha.xml"), AppTestSupport.rss("Alpha news", "1", "http://localhost/a"));
         AppTestSupport.write(new File(folder.getRoot(), "feeds/beta.xml"), AppTestSupport.rss("Beta news", "2", "http://localhost/b"));
+        AppTestSupport.write(new File(folder.getRoot(), "feeds/gamma.xml"), AppTestSupport.rss("Gamma news", "3", "http://localhost/c"));
         AppTestSupport.write(new File(folder.getRoot(), "site/index.html"), "<html><body><a href=\"../feeds/alpha.xml\">Alpha</a>"
-                + "<a href=\"/feeds/beta.xml\">Beta</a><a href=\"rss-help.html\">About RSS</a></body></html>");
+                + "<a href=\"/feeds/beta.xml\">Beta</a><a href=\"rss-help.html\">About RSS</a>"
+                + "<a href=\"" + server.url("feeds/gamma.xml").substring("http:".length()) + "\">Gamma</a></body></html>");
         AppTestSupport.write(new File(folder.getRoot(), "site/rss-help.html"), "<html><body><p>Feeds explained</p></body></html>");
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_topics));
@@ -165,10 +168,20 @@ public class TopicsTest extends AppTest {
         assertEquals(Arrays.asList("TECHNOLOGY", "SCIENCE", "WORLD", "All topics"), topicTabs());
         assertEquals(Arrays.asList("TECHNOLOGY", "SCIENCE-", "WORLD"), savedTopics());
 
+        RecyclerView moved = pageList(3); // WORLD back up to the top in one move
+        ((AllTopicsAdapter) moved.getAdapter()).moveItem(2, 0);
+        ((ScreenSlidePagerAdapter) Global.TopicsInfo.viewPager.getAdapter()).moveItem(2, 0);
+        tabs.notifyDataSetChanged();
+        assertEquals(Arrays.asList("WORLD", "TECHNOLOGY", "SCIENCE", "All topics"), topicTabs());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) // the row each position will show, as the adapter told the list
+            rows.add(((TextView) moved.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.topicTitleTextView)).getText().toString());
+        assertEquals(Arrays.asList("WORLD", "TECHNOLOGY", "SCIENCE"), rows);
+
         RecyclerView list = pageList(3);
-        View title = list.getChildAt(0).findViewById(R.id.topicTitleTextView);
+        View title = list.getChildAt(1).findViewById(R.id.topicTitleTextView);
         ShadowAlertDialog.reset();
-        touch(list, MotionEvent.ACTION_DOWN, title.getLeft() + 5, list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f);
+        touch(list, MotionEvent.ACTION_DOWN, title.getLeft() + 5, list.getChildAt(1).getTop() + list.getChildAt(1).getHeight() / 2f);
         AppTestSupport.waitFor(() -> latestDialog() != null);
         assertEquals("TECHNOLOGY", ((EditText) latestDialog().findViewById(R.id.topicTitleEditText)).getText().toString());
         assertEquals(View.GONE, main.get().findViewById(R.id.overlayImageView).getVisibility());
@@ -202,6 +215,22 @@ public class TopicsTest extends AppTest {
         assertEquals("Alpha", ((TextView) sources.getChildAt(0).findViewById(R.id.sourceTitleTextView)).getText().toString());
     }
 
+    @Test
+    public void recreatedScreenListsItsSourcesAndDropsTheLinkCheckItOutlived() {
+        pageList(1);
+        ShadowAlertDialog.reset();
+        addFromFab(server.url("feeds/beta.xml")); // checked for at least two seconds
+        main.recreate();
+        AppTestSupport.waitFor(() -> Global.TopicsInfo.viewPager.getAdapter() != null);
+        RecyclerView sources = Global.TopicsInfo.viewPager.findViewById(R.id.topicSourcesListView);
+        AppTestSupport.waitFor(() -> sources.getAdapter() != null && sources.getChildCount() == 2);
+        assertEquals("World Wire", ((TextView) sources.getChildAt(0).findViewById(R.id.sourceTitleTextView)).getText().toString());
+
+        long checked = System.currentTimeMillis() + 2500;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > checked);
+        assertTrue(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+    }
+
     private RecyclerView foundFeeds() {
         AppTestSupport.waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.foundFeedsRecyclerView) != null);
         RecyclerView found = latestDialog().findViewById(R.id.foundFeedsRecyclerView);
@@ -213,22 +242,32 @@ public class TopicsTest extends AppTest {
     public void addingSourcesTakesAFeedLinkOrTheFeedsFoundOnAPage() {
         pageList(1); // TECHNOLOGY
         XmlTopic technology = Global.xmlTopics.getTopic(1);
-        addFromFab(server.url("feeds/beta.xml"));
-        RecyclerView found = foundFeeds();
-        assertEquals(1, found.getChildCount());
-        assertFalse(((CheckBox) found.getChildAt(0).findViewById(R.id.enabledCheckBox)).isChecked());
-        ((EditText) found.getChildAt(0).findViewById(R.id.linkTitleEditText)).setText("Beta");
-        assertTrue(((CheckBox) found.getChildAt(0).findViewById(R.id.enabledCheckBox)).isChecked());
+        addFromFab(server.url("feeds/alpha.xml"));
+        RecyclerView direct = foundFeeds();
+        assertEquals(1, direct.getChildCount());
+        CheckBox enabled = direct.getChildAt(0).findViewById(R.id.enabledCheckBox);
+        assertFalse(enabled.isChecked());
+        ((EditText) direct.getChildAt(0).findViewById(R.id.linkTitleEditText)).setText("Beta");
+        ((EditText) direct.getChildAt(0).findViewById(R.id.linkEditText)).setText(server.url("feeds/beta.xml"));
+        assertTrue(enabled.isChecked());
+        enabled.performClick(); // off, and still off when the row is bound again
+        direct.getAdapter().notifyItemChanged(0);
+        AppTestSupport.waitFor(() -> !direct.isLayoutRequested());
+        assertFalse(((CheckBox) direct.getChildAt(0).findViewById(R.id.enabledCheckBox)).isChecked());
+        direct.getChildAt(0).findViewById(R.id.enabledCheckBox).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Beta", technology.getFeedSource(1).getTitle());
+        assertEquals(Arrays.asList("Beta", server.url("feeds/beta.xml")), Arrays.asList(technology.getFeedSource(1).getTitle(),
+                technology.getFeedSource(1).getLink()));
 
         ShadowAlertDialog.reset();
         addFromFab(server.url("site/index.html"));
-        found = foundFeeds();
-        assertEquals(2, found.getChildCount());
+        RecyclerView found = foundFeeds();
+        assertEquals(3, found.getChildCount());
         assertEquals("Alpha", ((EditText) found.getChildAt(0).findViewById(R.id.linkTitleEditText)).getText().toString());
         assertEquals(server.url("feeds/beta.xml"), ((EditText) found.getChildAt(1).findViewById(R.id.linkEditText)).getText().toString());
+        assertEquals(server.url("feeds/gamma.xml"), ((EditText) found.getChildAt(2).findViewById(R.id.linkEditText)).getText().toString());
         ((EditText) found.getChildAt(1).findViewById(R.id.linkTitleEditText)).setText("");
+        ((EditText) found.getChildAt(2).findViewById(R.id.linkTitleEditText)).setText("");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, technology.getFeedSourcesCount());
         assertEquals(server.url("feeds/alpha.xml"), technology.getFeedSource(2).getLink());

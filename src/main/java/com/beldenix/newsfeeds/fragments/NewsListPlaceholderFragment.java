@@ -152,6 +152,9 @@ public class NewsListPlaceholderFragment extends Fragment {
             }
         };
 
+
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
+
         Resources resources = getResources();
         // NONE, or any other value, leaves ViewPager2's default page transition.
         if (Global.SettingsInfo.newsTabsAnimation == Global.TABS_ANIMATIONS.ZOOM_OUT.getInt())

@@ -63,5 +63,6 @@ public class ArticleExtractorTest {
         assertEquals(Arrays.asList("", "Page", "", "example.com"), Arrays.asList(plain.getLanguage(), plain.getTitle(),
                 plain.getImageUrl(), plain.getSource().name));
         assertTrue(Metadata.getDomain("not a url").isEmpty());
+        assertEquals("", new Metadata(Jsoup.parse("<html><body><p>No title</p></body></html>", "http://www.example.com/")).getTitle());
     }
 }

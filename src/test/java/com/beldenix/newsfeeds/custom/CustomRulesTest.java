@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -73,6 +74,22 @@ public class CustomRulesTest {
         assertEquals(0f, settings.getSpeechRate(), 0f);
         assertEquals(2f, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getFloat("TTS.settings.pitch", 1f), 0f);
+    }
+
+    @Test
+    public void swipeDetectorStartsAfreshAfterACancelledGesture() {
+        StringBuilder swipes = new StringBuilder();
+        SwipeDetector detector = new SwipeDetector(50) {
+            public void onRightToLeftSwipe() { swipes.append("left"); }
+            public void onLeftToRightSwipe() { swipes.append("right"); }
+            public void onTopToBottomSwipe() { swipes.append("down"); }
+            public void onBottomToTopSwipe() { swipes.append("up"); }
+        };
+        View view = page(400, 400);
+        for (float[] event : new float[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_CANCEL, 300},
+                {MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 200}})
+            detector.onTouch(view, MotionEvent.obtain(0, 0, (int) event[0], event[1], 10, 0));
+        assertEquals("right", swipes.toString());
     }
 
     private static View page(int width, int height) {

@@ -65,7 +65,12 @@ public class NotificationsManagerTest {
 
         list("");
         assertEquals(1, update().getNotifications().size()); // same version: the cached list stays
+        new File(folder.getRoot(), "notifications/list.xml").delete();
         version("4x3.7");
+        manager = update();
+        assertEquals(1, manager.getNotifications().size()); // a failed list download keeps list and version
+        assertEquals(3, manager.getVersion());
+        list("");
         assertEquals(0, update().getNotifications().size());
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import com.beldenix.newsfeeds.AppTestSupport;
 import com.beldenix.newsfeeds.Global;
 import com.beldenix.newsfeeds.articleextractor.Metadata;
+import com.beldenix.newsfeeds.database.DataBaseHelper;
 import com.beldenix.newsfeeds.stubs.LocalServer;
 import com.beldenix.newsfeeds.xmltopics.XmlTopic;
 import com.beldenix.newsfeeds.xmltopics.XmlTopics;
@@ -193,6 +194,8 @@ public class TopicsRulesTest {
 
     @Test
     public void feedSourcesRefreshKeepsMatchingSourcesAddsNewOnesAndDropsTheRest() throws Exception {
+        AppTestSupport.write(new File(folder.getRoot(), "u.xml"), "<rss><channel><item><title>Undated</title></item></channel></rss>");
+        assertEquals(0, FeedSource.getFeeds(server.url("u.xml"), UUID.randomUUID(), "U").size()); // no date to keep it by
         serve("a.xml", "A", "1", "http://localhost/a");
         serve("b.xml", "B", "1", "http://localhost/b");
         serve("c.xml", "C", "1", "http://localhost/c");
@@ -289,7 +292,13 @@ public class TopicsRulesTest {
         assertEquals("newerolder", titles(again.getSortedFeeds()));
         assertEquals("edited", again.getFeed(feed("older", "s", 1000)).getArticle(0).text);
         assertTrue(again.removeFeed(feed("newer", "s", 2000)));
+        assertFalse(again.removeFeed(feed("newer", "s", 2000)));
         assertEquals("older", titles(new BookmarksTopic(RuntimeEnvironment.getApplication()).getSortedFeeds()));
         assertEquals(UUID.fromString("b502aecb-b15d-4fe0-a374-f351df008cb3"), again.uid);
+
+        DataBaseHelper helper = new DataBaseHelper(RuntimeEnvironment.getApplication());
+        helper.onUpgrade(helper.getWritableDatabase(), DataBaseHelper.VERSION, DataBaseHelper.VERSION + 1);
+        helper.close();
+        assertEquals(0, new BookmarksTopic(RuntimeEnvironment.getApplication()).getSortedFeeds().size());
     }
 }

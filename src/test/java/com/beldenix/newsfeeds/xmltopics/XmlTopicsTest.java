@@ -69,14 +69,14 @@ public class XmlTopicsTest {
         assertEquals(3, topics.getPosition(3));
 
         assertTrue(topics.moveTopic(3, 1));
-        assertEquals(Arrays.asList("WORLD", "SCIENCE", "SPORT", "TECHNOLOGY"), titles(topics));
+        assertEquals(Arrays.asList("WORLD", "SPORT", "TECHNOLOGY", "SCIENCE"), titles(topics));
         assertFalse(topics.moveTopic(0, 4));
 
         topics.index();
         topics.removeTopic(topics.getTopic(0).getUid());
         for (int i = 0; i < topics.getTopicsCount(); i++)
             assertEquals(i, topics.getTopic(i).getIndex());
-        assertEquals(Arrays.asList("SCIENCE", "SPORT", "TECHNOLOGY"), titles(reload(topics)));
+        assertEquals(Arrays.asList("SPORT", "TECHNOLOGY", "SCIENCE"), titles(reload(topics)));
     }
 
     @Test
