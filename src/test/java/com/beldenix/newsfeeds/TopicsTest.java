@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +51,10 @@ public class TopicsTest extends AppTest {
         AppTestSupport.write(new File(folder.getRoot(), "feeds/alpha.xml"), AppTestSupport.rss("Alpha news", "1", "http://localhost/a"));
         AppTestSupport.write(new File(folder.getRoot(), "feeds/beta.xml"), AppTestSupport.rss("Beta news", "2", "http://localhost/b"));
         AppTestSupport.write(new File(folder.getRoot(), "feeds/gamma.xml"), AppTestSupport.rss("Gamma news", "3", "http://localhost/c"));
+        AppTestSupport.write(new File(folder.getRoot(), "site/rss.xml"), AppTestSupport.rss("Site news", "4", "http://localhost/s"));
         AppTestSupport.write(new File(folder.getRoot(), "site/index.html"), "<html><body><a href=\"../feeds/alpha.xml\">Alpha</a>"
                 + "<a href=\"/feeds/beta.xml\">Beta</a><a href=\"rss-help.html\">About RSS</a>"
-                + "<a href=\"" + server.url("feeds/gamma.xml").substring("http:".length()) + "\">Gamma</a></body></html>");
+                + "<a href=\"" + server.url("feeds/gamma.xml").substring("http:".length()) + "\">Gamma</a><a href=\"rss.xml\">Site</a></body></html>");
         AppTestSupport.write(new File(folder.getRoot(), "site/rss-help.html"), "<html><body><p>Feeds explained</p></body></html>");
         main = AppTestSupport.start(AppTestSupport.launcherIntent());
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_topics));
@@ -239,6 +241,7 @@ public class TopicsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp") // room for every found feed
     public void addingSourcesTakesAFeedLinkOrTheFeedsFoundOnAPage() {
         pageList(1); // TECHNOLOGY
         XmlTopic technology = Global.xmlTopics.getTopic(1);
@@ -262,12 +265,13 @@ public class TopicsTest extends AppTest {
         ShadowAlertDialog.reset();
         addFromFab(server.url("site/index.html"));
         RecyclerView found = foundFeeds();
-        assertEquals(3, found.getChildCount());
+        assertEquals(4, found.getChildCount());
         assertEquals("Alpha", ((EditText) found.getChildAt(0).findViewById(R.id.linkTitleEditText)).getText().toString());
         assertEquals(server.url("feeds/beta.xml"), ((EditText) found.getChildAt(1).findViewById(R.id.linkEditText)).getText().toString());
         assertEquals(server.url("feeds/gamma.xml"), ((EditText) found.getChildAt(2).findViewById(R.id.linkEditText)).getText().toString());
-        ((EditText) found.getChildAt(1).findViewById(R.id.linkTitleEditText)).setText("");
-        ((EditText) found.getChildAt(2).findViewById(R.id.linkTitleEditText)).setText("");
+        assertEquals(server.url("site/rss.xml"), ((EditText) found.getChildAt(3).findViewById(R.id.linkEditText)).getText().toString());
+        for (int row = 1; row < 4; row++)
+            ((EditText) found.getChildAt(row).findViewById(R.id.linkTitleEditText)).setText("");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, technology.getFeedSourcesCount());
         assertEquals(server.url("feeds/alpha.xml"), technology.getFeedSource(2).getLink());
