@@ -43,6 +43,7 @@ public abstract class AppTest {
     /** Ends the started app and starts it again, as a new run, on the intent. */
     protected void restart(Intent launch) {
         main.pause().stop().destroy();
+        AppTestSupport.waitForSaves(Global.xmlTopics); // the topics file is whole before the next run reads it
         AppTestSupport.resetApp();
         main = AppTestSupport.start(launch);
     }

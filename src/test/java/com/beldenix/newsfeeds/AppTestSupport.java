@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -143,6 +145,12 @@ public class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until no background save is running or waiting and the topics file is unlocked. */
+    public static void waitForSaves(XmlTopics topics) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !topics.isLocked());
     }
 
     public static List<String> tabTitles(Activity activity) {

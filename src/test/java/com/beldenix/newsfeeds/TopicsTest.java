@@ -69,7 +69,7 @@ public class TopicsTest extends AppTest {
     }
 
     private List<String> savedTopics() {
-        AppTestSupport.waitFor(() -> !Global.xmlTopics.isLocked());
+        AppTestSupport.waitForSaves(Global.xmlTopics);
         XmlTopics saved = new XmlTopics(RuntimeEnvironment.getApplication());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < saved.getTopicsCount(); i++)

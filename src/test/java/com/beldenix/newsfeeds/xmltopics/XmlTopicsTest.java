@@ -34,13 +34,7 @@ public class XmlTopicsTest {
 
     /** Reads the file again once the background saves are done. */
     private static XmlTopics reload(XmlTopics saved) {
-        AppTestSupport.waitFor(() -> !saved.isLocked());
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        AppTestSupport.waitFor(() -> !saved.isLocked());
+        AppTestSupport.waitForSaves(saved);
         return new XmlTopics(RuntimeEnvironment.getApplication());
     }
 
