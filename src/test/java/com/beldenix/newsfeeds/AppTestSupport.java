@@ -147,10 +147,14 @@ public class AppTestSupport {
         }
     }
 
-    /** Runs the main looper until no background save is running or waiting and the topics file is unlocked. */
+    /**
+     * Runs the main looper until no background save is running or waiting and the topics file is
+     * unlocked; a save handed to the pool a moment ago gets 300 ms to start first.
+     */
     public static void waitForSaves(XmlTopics topics) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !topics.isLocked());
+        long started = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > started && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !topics.isLocked());
     }
 
     public static List<String> tabTitles(Activity activity) {
