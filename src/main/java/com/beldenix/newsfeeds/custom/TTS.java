@@ -217,13 +217,9 @@ public class TTS implements TtsSettingsListener {
 
             // read article's title
             String title = feed.title.length() != 0 ? feed.title : metadata.getTitle();
-            // QUEUE_FLUSH drops whatever is still queued from the previous article. Nothing is
-            // spoken once stop() has run, even while the page was being fetched. With no content
-            // the title carries the feed index.
-            synchronized (this) {
-                if (reading)
-                    tts.speak(title, TextToSpeech.QUEUE_FLUSH, null, String.valueOf(content.length() == 0 ? ttsFeedIdx : -1));
-            }
+            // QUEUE_FLUSH drops whatever is still queued from the previous article. With no
+            // content the title carries the feed index.
+            speakWhileReading(title, TextToSpeech.QUEUE_FLUSH, content.length() == 0 ? ttsFeedIdx : -1);
 
             // speak article's content
             List<CharSequence> contentParts = new ArrayList<>();
@@ -242,11 +238,7 @@ public class TTS implements TtsSettingsListener {
             for (int i=0; i<contentParts.size(); ++i) {
                 // Only the last chunk carries the feed index, so onDone advances only after the
                 // whole article.
-                synchronized (this) {
-                    if (reading)
-                        tts.speak(contentParts.get(i), TextToSpeech.QUEUE_ADD, null,
-                                i == contentParts.size() - 1 ? String.valueOf(ttsFeedIdx) : String.valueOf(-1));
-                }
+                speakWhileReading(contentParts.get(i), TextToSpeech.QUEUE_ADD, i == contentParts.size() - 1 ? ttsFeedIdx : -1);
             }
 
             if (wl.isHeld())
@@ -264,6 +256,15 @@ public class TTS implements TtsSettingsListener {
                 stop();
             }
         }
+    }
+
+    /**
+     * Queues the text under the utterance id, unless stop() has run, even while the page was
+     * being fetched. Holds the same monitor as stop().
+     */
+    private synchronized void speakWhileReading(CharSequence text, int queueMode, int utteranceId) {
+        if (reading)
+            tts.speak(text, queueMode, null, String.valueOf(utteranceId));
     }
 
     /**
