@@ -305,15 +305,15 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> im
 
             // filter
             if(type == VIEW_TYPE.FILTER.getInt()) {
-                newsSourceFilterSpinner = (Spinner) v.findViewById(R.id.newsSourceFilterSpinner);
+                newsSourceFilterSpinner = v.findViewById(R.id.newsSourceFilterSpinner);
             // news
             } else if (type == VIEW_TYPE.FEED.getInt()) {
-                sourceTextView = (TextView) v.findViewById(R.id.sourceTextView);
-                thumbnailImageView = (ImageView) v.findViewById(R.id.thumbnailImageView);
-                titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-                descriptionTextView = (TextView) v.findViewById(R.id.descriptionTextView);
-                readMoreLayout = (LinearLayout) v.findViewById(R.id.readMoreLayout);
-                dateTextView = (TextView) v.findViewById(R.id.dateTextView);
+                sourceTextView = v.findViewById(R.id.sourceTextView);
+                thumbnailImageView = v.findViewById(R.id.thumbnailImageView);
+                titleTextView = v.findViewById(R.id.titleTextView);
+                descriptionTextView = v.findViewById(R.id.descriptionTextView);
+                readMoreLayout = v.findViewById(R.id.readMoreLayout);
+                dateTextView = v.findViewById(R.id.dateTextView);
             }
         }
     }

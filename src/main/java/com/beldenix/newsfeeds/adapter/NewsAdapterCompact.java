@@ -274,12 +274,12 @@ public class NewsAdapterCompact extends RecyclerView.Adapter<NewsAdapterCompact.
 
             // filter
             if(type == VIEW_TYPE.FILTER.getInt()) {
-                newsSourceFilterSpinner = (Spinner) v.findViewById(R.id.newsSourceFilterSpinner);
+                newsSourceFilterSpinner = v.findViewById(R.id.newsSourceFilterSpinner);
             // news
             } else if (type == VIEW_TYPE.FEED.getInt()) {
-                thumbnailImageView = (ImageView) v.findViewById(R.id.thumbnailImageView);
-                titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-                readMoreLayout = (RelativeLayout) v.findViewById(R.id.readMoreLayout);
+                thumbnailImageView = v.findViewById(R.id.thumbnailImageView);
+                titleTextView = v.findViewById(R.id.titleTextView);
+                readMoreLayout = v.findViewById(R.id.readMoreLayout);
             }
         }
     }

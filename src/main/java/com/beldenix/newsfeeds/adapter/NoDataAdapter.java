@@ -59,7 +59,7 @@ public class NoDataAdapter extends RecyclerView.Adapter<NoDataAdapter.NoDataView
 
         public NoDataViewHolder(View v, String message) {
             super(v);
-            messageTextView = (TextView) v.findViewById(R.id.nodataTextView);
+            messageTextView = v.findViewById(R.id.nodataTextView);
             messageTextView.setText(message);
         }
     }

@@ -116,11 +116,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         public ViewHolder(View v)
         {
             super(v);
-            this.topicTextView = (TextView) v.findViewById(R.id.topicTextView);
-            this.titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-            this.dateTextView = (TextView) v.findViewById(R.id.dateTextView);
-            this.messageTextView = (TextView) v.findViewById(R.id.messageTextView);
-            this.gotoGooglePlayButton = (Button) v.findViewById(R.id.gotoGooglePlayButton);
+            this.topicTextView = v.findViewById(R.id.topicTextView);
+            this.titleTextView = v.findViewById(R.id.titleTextView);
+            this.dateTextView = v.findViewById(R.id.dateTextView);
+            this.messageTextView = v.findViewById(R.id.messageTextView);
+            this.gotoGooglePlayButton = v.findViewById(R.id.gotoGooglePlayButton);
             this.horizontalSeparatorView = v.findViewById(R.id.horizontalSeparatorView);
 
             this.titleTextView.setTypeface(Global.newsTitleTypeface);

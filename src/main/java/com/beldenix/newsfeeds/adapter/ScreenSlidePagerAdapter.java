@@ -74,7 +74,7 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
-    return (Fragment) super.instantiateItem(container, position);
+    return super.instantiateItem(container, position);
   }
 
   public void moveItem(int fromPosition, int toPosition) {

@@ -405,14 +405,14 @@ public class NewsDetailsFragment extends Fragment
             v = inflater.inflate(R.layout.fragment_newsdetails, container, false);
         else
             v = inflater.inflate(R.layout.fragment_newsdetails_nocard, container, false);
-        RelativeLayout adMobViewContainer = (RelativeLayout) v.findViewById(R.id.adMobViewContainer);
-        RelativeLayout altAdView = (RelativeLayout) v.findViewById(R.id.altAdView);
+        RelativeLayout adMobViewContainer = v.findViewById(R.id.adMobViewContainer);
+        RelativeLayout altAdView = v.findViewById(R.id.altAdView);
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 
         showHelpIfNeeded();
 
-        titleView = (TextView) v.findViewById(R.id.titleTextView);
-        webView = (WebView) v.findViewById(R.id.articleWebView);
+        titleView = v.findViewById(R.id.titleTextView);
+        webView = v.findViewById(R.id.articleWebView);
         Global.NewsDetailsInfo.articleWebView = webView;
         webView.addJavascriptInterface(new ArticleWebAppInterface(getActivity(), this), "Android");
 
@@ -422,13 +422,13 @@ public class NewsDetailsFragment extends Fragment
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setTextZoom((int) (100 * Global.SettingsInfo.appFontScale));
-        Button gotoSourceLink = (Button) v.findViewById(R.id.gotoSourceButton);
-        ImageView shareImageView = (ImageView) v.findViewById(R.id.shareImageView);
-        articleImageView = (ImageView) v.findViewById(R.id.articleImageView);
-        scrollView = (ScrollView) v.findViewById(R.id.newsDetailsScrollView);
+        Button gotoSourceLink = v.findViewById(R.id.gotoSourceButton);
+        ImageView shareImageView = v.findViewById(R.id.shareImageView);
+        articleImageView = v.findViewById(R.id.articleImageView);
+        scrollView = v.findViewById(R.id.newsDetailsScrollView);
         scrollView.setNestedScrollingEnabled(true);
 
-        bookmarkImageView = (ImageView) v.findViewById(R.id.bookmarkImageView);
+        bookmarkImageView = v.findViewById(R.id.bookmarkImageView);
         titleView.setTypeface(Global.newsTitleTypeface);
         gotoSourceLink.setTypeface(Global.newsContentTypeface);
 
@@ -442,7 +442,7 @@ public class NewsDetailsFragment extends Fragment
             onBookmarkClicked(e);
         });
 
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.newsDetailsSwipeRefreshLayout);
+        swipeRefresh = v.findViewById(R.id.newsDetailsSwipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(
                 android.R.color.holo_blue_bright,

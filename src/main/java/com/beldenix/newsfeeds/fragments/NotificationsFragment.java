@@ -33,7 +33,7 @@ public class NotificationsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_notifications, container, false);
 
         // The view lives in shared Global state and is replaced on every view creation.
-        Global.NotificationsInfo.notificationsListView = (RecyclerView) rootView.findViewById(R.id.notificationsListView);
+        Global.NotificationsInfo.notificationsListView = rootView.findViewById(R.id.notificationsListView);
         Global.NotificationsInfo.notificationsListView.setNestedScrollingEnabled(false);
 
         MainActivity.actionBar.show();

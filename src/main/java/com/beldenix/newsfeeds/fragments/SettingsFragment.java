@@ -57,12 +57,12 @@ public class SettingsFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        ScrollView settingsScrollView = (ScrollView) rootView.findViewById(R.id.settingsScrollView);
+        ScrollView settingsScrollView = rootView.findViewById(R.id.settingsScrollView);
         settingsScrollView.setNestedScrollingEnabled(true);
 
         MainActivity.actionBar.setHideOffset(0);
 
-        Spinner feedSourcesRefreshIntervalSpinner = (Spinner) rootView.findViewById(R.id.feedSourcesRefreshIntervalSpinner);
+        Spinner feedSourcesRefreshIntervalSpinner = rootView.findViewById(R.id.feedSourcesRefreshIntervalSpinner);
         feedSourcesRefreshIntervalOptions = new ArrayList<>();
         feedSourcesRefreshIntervalOptions.add(5);
         feedSourcesRefreshIntervalOptions.add(15);
@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        Spinner maxFeedsAgeSpinner = (Spinner) rootView.findViewById(R.id.maxFeedsAgeSpinner);
+        Spinner maxFeedsAgeSpinner = rootView.findViewById(R.id.maxFeedsAgeSpinner);
         maxFeedsAgeOptions = new ArrayList<>();
         // Options are 1..30, so a stored age of n sits at index n - 1.
         for (int i = 1; i <= 30; i++) maxFeedsAgeOptions.add(i);
@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        Spinner feedsViewTypeSpinner = (Spinner) rootView.findViewById(R.id.feedsViewTypeSpinner);
+        Spinner feedsViewTypeSpinner = rootView.findViewById(R.id.feedsViewTypeSpinner);
         feedsViewTypeOptions = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.feeds_view_type)));
         ArrayAdapter<String> feedsViewTypeSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_current_item, feedsViewTypeOptions);
         feedsViewTypeSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
@@ -140,7 +140,7 @@ public class SettingsFragment extends Fragment {
 
         newsTabsAnimationOptions = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.view_animation)));
 
-        Spinner newsTabsAnimationSpinner = (Spinner) rootView.findViewById(R.id.newsTabsAnimationSpinner);
+        Spinner newsTabsAnimationSpinner = rootView.findViewById(R.id.newsTabsAnimationSpinner);
         ArrayAdapter<String> newsTabsAnimationSpinnerAdapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_current_item, newsTabsAnimationOptions);
         newsTabsAnimationSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         newsTabsAnimationSpinner.setAdapter(newsTabsAnimationSpinnerAdapter);
@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        Spinner topicsTabsAnimationSpinner = (Spinner) rootView.findViewById(R.id.topicsTabsAnimationSpinner);
+        Spinner topicsTabsAnimationSpinner = rootView.findViewById(R.id.topicsTabsAnimationSpinner);
         // Shares the news tabs adapter, so both settings store positions in
         // R.array.view_animation.
         topicsTabsAnimationSpinner.setAdapter(newsTabsAnimationSpinnerAdapter);

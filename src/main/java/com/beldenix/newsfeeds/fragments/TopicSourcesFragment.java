@@ -80,7 +80,7 @@ public class TopicSourcesFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_topic_sources, container, false);
 
-        RecyclerView topicSourcesListView = (RecyclerView) rootView.findViewById(R.id.topicSourcesListView);
+        RecyclerView topicSourcesListView = rootView.findViewById(R.id.topicSourcesListView);
 
         topicSourcesListView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
         topicSourcesListView.setItemAnimator(new DefaultItemAnimator());

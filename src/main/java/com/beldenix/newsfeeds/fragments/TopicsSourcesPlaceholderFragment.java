@@ -83,7 +83,7 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_topics, container, false);
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.topicsSwipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.topicsSwipeRefreshLayout);
         // No refresh listener, so pulling does nothing. The layout only serves as a loading
         // spinner until the topics are built.
         swipeRefreshLayout.setOnRefreshListener(null);
@@ -97,14 +97,14 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
         // is still being inflated.
         swipeRefreshLayout.post(() -> swipeRefreshLayout.setRefreshing(true));
 
-        ImageButton addButton = (ImageButton) rootView.findViewById(R.id.fabButton);
+        ImageButton addButton = rootView.findViewById(R.id.fabButton);
         // Kept hidden until TopicsLoadTask has set the pager adapter. Before that, showAddDialog
         // would index an empty tabTitles.
         addButton.setVisibility(View.INVISIBLE);
 
-        Global.TopicsInfo.viewPager = (ViewPager) rootView.findViewById(R.id.topicsViewPager);
+        Global.TopicsInfo.viewPager = rootView.findViewById(R.id.topicsViewPager);
 
-        Global.TopicsInfo.viewPagerTabs = (ViewPagerTabs) rootView.findViewById(R.id.topicsViewPagerTabs);
+        Global.TopicsInfo.viewPagerTabs = rootView.findViewById(R.id.topicsViewPagerTabs);
         Global.TopicsInfo.viewPagerTabs.setTypeface(Global.tabsTypeface, Typeface.BOLD);
 
         getResources();
@@ -134,7 +134,7 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.alertdialog_add_new_topic, null);
-            EditText editText = (EditText) dialogLayout.findViewById(R.id.topicTitleEditText);
+            EditText editText = dialogLayout.findViewById(R.id.topicTitleEditText);
             editText.setSingleLine();
             builder.setView(dialogLayout);
             builder.setNegativeButton(getResources().getString(R.string.cancel), null);
@@ -144,7 +144,7 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.alertdialog_add_new_topic_source, null);
-            EditText editText = (EditText) dialogLayout.findViewById(R.id.sourceLinkEditText);
+            EditText editText = dialogLayout.findViewById(R.id.sourceLinkEditText);
             editText.setSingleLine();
             builder.setView(dialogLayout);
             builder.setNegativeButton(getResources().getString(R.string.cancel), null);
@@ -506,7 +506,7 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dialogLayout = inflater.inflate(R.layout.alertdialog_found_feeds_list, null);
-                RecyclerView foundFeedsRecyclerView = (RecyclerView) dialogLayout.findViewById(R.id.foundFeedsRecyclerView);
+                RecyclerView foundFeedsRecyclerView = dialogLayout.findViewById(R.id.foundFeedsRecyclerView);
                 foundFeedsRecyclerView.setLayoutManager(new CustomLinearLayoutManager(dialogLayout.getContext()));
                 foundFeedsRecyclerView.setItemAnimator(new DefaultItemAnimator());
                 FoundTopicSourcesAdapter foundFeedsAdapter = new FoundTopicSourcesAdapter(builder.getContext(), feedSources);
