@@ -102,8 +102,6 @@ public class Global {
             "yyyy-MM-dd'T'HH:mm:ss"
     };
 
-    public static final int RSS_DOCUMENT = 0;
-    public static final int ATOM_DOCUMENT = 1;
     /** Extracted article text up to this length is replaced by the feed's description. */
     public static final int MINIMUM_ARTICLE_LENGTH = 200;
 

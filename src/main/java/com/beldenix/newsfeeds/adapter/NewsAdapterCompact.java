@@ -82,9 +82,6 @@ public class NewsAdapterCompact extends RecyclerView.Adapter<NewsAdapterCompact.
         this.filterOptions = new ArrayList<>();
         this.filterOptions.add(this.filter);
         this.filterOptions.addAll(filterOptions);
-
-        int newsItemTitleRead = context.getResources().getColor(R.color.news_item_title_read);
-        int textViewColor = context.getResources().getColor(R.color.black);
     }
 
     @Override

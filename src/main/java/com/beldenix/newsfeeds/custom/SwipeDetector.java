@@ -41,8 +41,6 @@ public abstract class SwipeDetector implements View.OnTouchListener {
 
     }
 
-    ;
-
     private float swipeThreshold = 100f;
     private DIRECTION direction;
     private float startX;

@@ -407,7 +407,6 @@ public class NewsDetailsFragment extends Fragment
             v = inflater.inflate(R.layout.fragment_newsdetails_nocard, container, false);
         RelativeLayout adMobViewContainer = v.findViewById(R.id.adMobViewContainer);
         RelativeLayout altAdView = v.findViewById(R.id.altAdView);
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 
         showHelpIfNeeded();
 

@@ -2,7 +2,6 @@ package com.beldenix.newsfeeds.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +174,6 @@ public class NewsListFragment extends Fragment  implements SwipeRefreshLayout.On
      */
     private RecyclerView.Adapter createAdapter(FragmentActivity activity, BaseTopic uTopic) {
         RecyclerView.Adapter adapter = null;
-        Resources resources = getResources();
 
         if (Global.SettingsInfo.feedsViewType == Global.FEEDS_DISPLAY_MODE.CLASSIC.getInt())
             adapter = new NewsAdapter( activity, uTopic, uTopic.getSortedFeeds(), uTopic.getFeedSourcesList(), this.topicUuid.compareTo(UUID.fromString("b502aecb-b15d-4fe0-a374-f351df008cb3")) == 0 );

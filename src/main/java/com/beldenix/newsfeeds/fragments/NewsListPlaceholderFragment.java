@@ -3,7 +3,6 @@ package com.beldenix.newsfeeds.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -155,7 +154,6 @@ public class NewsListPlaceholderFragment extends Fragment {
 
         viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
-        Resources resources = getResources();
         // NONE, or any other value, leaves ViewPager2's default page transition.
         if (Global.SettingsInfo.newsTabsAnimation == Global.TABS_ANIMATIONS.ZOOM_OUT.getInt())
             viewPager.setPageTransformer(new ZoomOutPageTransformer());

@@ -59,7 +59,6 @@ public class NewsPlaceholderFragment extends Fragment implements NewsDetailsEven
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         NewsDetailsEventsManager.getInstance().register(listenerId, this);
-        String msg = "NewsPlaceholderFragment: savedInstanceState = " + savedInstanceState;
         // Entering this screen resets the current screen to the list before any shared link is
         // handled.
         Global.cSCREEN = Global.SCREEN.NEWS_LIST;

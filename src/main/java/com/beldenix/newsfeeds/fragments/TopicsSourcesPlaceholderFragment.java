@@ -107,7 +107,6 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
         Global.TopicsInfo.viewPagerTabs = rootView.findViewById(R.id.topicsViewPagerTabs);
         Global.TopicsInfo.viewPagerTabs.setTypeface(Global.tabsTypeface, Typeface.BOLD);
 
-        getResources();
         if (Global.SettingsInfo.topicsTabsAnimation == Global.TABS_ANIMATIONS.ZOOM_OUT.getInt())
             Global.TopicsInfo.viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         else if (Global.SettingsInfo.topicsTabsAnimation == Global.TABS_ANIMATIONS.DEPTH.getInt())

@@ -40,7 +40,6 @@ public class Notification implements Serializable {
             read = ois.readBoolean();
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "readObject: " +  e.getMessage();
         }
     }
 
@@ -59,7 +58,6 @@ public class Notification implements Serializable {
             oos.writeBoolean(read);
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "writeObject: " + e.getMessage();
         }
     }
 }

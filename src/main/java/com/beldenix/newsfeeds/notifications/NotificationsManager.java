@@ -61,7 +61,7 @@ public class NotificationsManager {
 
     public interface NotificationsUpdatedListener {
         void onNotificationsUpdated();
-    };
+    }
 
     public NotificationsManager(Activity activity, NotificationsUpdatedListener listener) {
         this.activity = activity;
@@ -129,10 +129,8 @@ public class NotificationsManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "errors loading from file:" + e.getMessage();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            String errorMsg = "errors loading from file:" + e.getMessage();
         } finally {
             Utils.close(fis);
             Utils.close(ois);
@@ -157,10 +155,8 @@ public class NotificationsManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "errors saving to file:" + e.getMessage();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            String errorMsg = "errors saving to file:" + e.getMessage();
         }
 
         return false;

@@ -42,7 +42,6 @@ public abstract class BaseFeed implements Serializable {
             delete = ois.readBoolean();
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "BaseFeed.readObject: " +  e.getMessage();
         }
     }
 
@@ -58,7 +57,6 @@ public abstract class BaseFeed implements Serializable {
             oos.writeBoolean(delete);
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = "BaseFeed.writeObject: " + e.getMessage();
         }
     }
 

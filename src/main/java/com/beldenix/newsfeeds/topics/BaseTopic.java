@@ -14,7 +14,7 @@ public abstract class BaseTopic {
     public enum REFRESH {
         MANUAL,
         AUTOMATIC
-    };
+    }
 
     protected Context context;
     protected volatile boolean locked;

@@ -198,7 +198,6 @@ public class BookmarksTopic extends BaseTopic {
                 where,
                 new String[]{String.valueOf(f.uid)});
         if (numbr == 0) {
-            String.valueOf(uid);
             db.close();
             return false;
         }

@@ -89,8 +89,6 @@ class FeedSource implements Serializable {
         Elements items = null;
         Element pubDate;
         if (document.select("rss").first() != null) { // RSS_DOCUMENT
-            int documentType = Global.RSS_DOCUMENT;
-
             items = document.select("item");
             pubDate = document.select("lastBuildDate").first();
             if ((pubDate == null) || (pubDate.text().length() == 0)) {
@@ -105,8 +103,6 @@ class FeedSource implements Serializable {
                 }
             }
         } else if (document.select("feed").first() != null) { // ATOM_DOCUMENT
-            int documentType = Global.ATOM_DOCUMENT;
-
             items = document.select("entry");
             pubDate =  document.select("updated").first();
             if ((pubDate != null) && (pubDate.text().length() != 0)) {

@@ -123,7 +123,7 @@ public class Topic extends BaseTopic {
             lastUpdate = System.currentTimeMillis();
 
             if (!file.exists()) {
-                boolean created = file.createNewFile();
+                file.createNewFile();
             }
             // MODE_PRIVATE replaces any existing content with the full topic state.
             fos = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
