@@ -692,7 +692,7 @@ public class MainActivity
 
         if (tts.isReading())
             start_tts.setIcon(R.drawable.tts_stop);
-        else if (tts.getState() == 2) // TTS unsupported
+        else if (tts.getState() == TTS.STATE_ERROR) // TTS unsupported
             start_tts.setIcon(R.drawable.tts_unsupported);
         else
             start_tts.setIcon(R.drawable.tts_start);
@@ -949,12 +949,12 @@ public class MainActivity
     void toggleTts(MenuItem item) {
         TTS tts = TTS.getInstance(getApplicationContext(), this);
 
-        if (tts.getState() == 2) { // TTS unsupported
+        if (tts.getState() == TTS.STATE_ERROR) { // TTS unsupported
             onTtsError();
             return;
         }
 
-        if (tts.getState() == 0) { // TTS not ready yet
+        if (tts.getState() == TTS.STATE_LOADING) { // TTS not ready yet
             Toast.makeText(getApplicationContext(), R.string.tts_loading, Toast.LENGTH_LONG).show();
             return;
         }

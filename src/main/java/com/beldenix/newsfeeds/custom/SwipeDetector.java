@@ -14,8 +14,8 @@ public abstract class SwipeDetector implements View.OnTouchListener {
      * with the action code directly. NONE matches neither.
      */
     private enum DIRECTION {
-        DOWN(0),
-        UP(1),
+        DOWN(MotionEvent.ACTION_DOWN),
+        UP(MotionEvent.ACTION_UP),
         NONE(4);
 
         private final int value;
@@ -30,9 +30,9 @@ public abstract class SwipeDetector implements View.OnTouchListener {
 
         public static DIRECTION fromInt(int value) {
             switch (value) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     return DOWN;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     return UP;
                 default:
                     return NONE;

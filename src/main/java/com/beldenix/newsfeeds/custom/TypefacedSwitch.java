@@ -29,8 +29,8 @@ public class TypefacedSwitch extends Switch {
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_size_normal));
         }
 
-        // Index 0 of the TypefacedSwitch styleable, which is false when absent.
-        boolean useCustomTextColor = a.getBoolean(0, false);
+        // False when the attribute is absent.
+        boolean useCustomTextColor = a.getBoolean(R.styleable.TypefacedSwitch_useCustomTextColor, false);
         a.recycle();
 
         // use text color with night theme

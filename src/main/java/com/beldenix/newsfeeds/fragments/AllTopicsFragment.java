@@ -48,7 +48,7 @@ public class AllTopicsFragment extends Fragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(rootView.getContext());
         listView.setLayoutManager(mLayoutManager);
         listView.setItemAnimator(new DefaultItemAnimator());
-        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         listView.addOnItemTouchListener(new DragController(listView, overlayImageView));
 
         // adapter is null when the fragment was built with the no-arg constructor.

@@ -84,7 +84,7 @@ public class TopicSourcesFragment extends Fragment {
 
         topicSourcesListView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
         topicSourcesListView.setItemAnimator(new DefaultItemAnimator());
-        topicSourcesListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        topicSourcesListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         if (adapter != null) topicSourcesListView.setAdapter(adapter);
 
         return rootView;
