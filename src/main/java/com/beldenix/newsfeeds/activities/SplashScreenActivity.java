@@ -108,10 +108,10 @@ public class SplashScreenActivity extends AppCompatActivity {
         // preloading ends.
         TTS.getInstance(getApplicationContext());
 
-        TextView AppNameTextView = findViewById(R.id.AppNameTextView);
+        TextView appNameTextView = findViewById(R.id.AppNameTextView);
 
         loadTypefaces();
-        AppNameTextView.setTypeface(Global.appNameTypeface);
+        appNameTextView.setTypeface(Global.appNameTypeface);
 
         // getDimension returns pixels, and dividing by density gives dp, e.g. 96 px at density 2.0
         // gives 48.

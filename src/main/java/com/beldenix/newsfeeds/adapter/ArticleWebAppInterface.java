@@ -69,9 +69,9 @@ public class ArticleWebAppInterface {
         isDialogOpen = false;
     }
 
-    private void removeHighlight2(final String highlightId,
-                                  @SuppressWarnings("unused") DialogInterface dialog,
-                                  @SuppressWarnings("unused") int which)
+    private void removeHighlight(final String highlightId,
+                                 @SuppressWarnings("unused") DialogInterface dialog,
+                                 @SuppressWarnings("unused") int which)
     {
         // WebView calls must run on the UI thread, not the JavaScript bridge thread.
         activity.runOnUiThread(() -> Global.NewsDetailsInfo.articleWebView.loadUrl(String.format("javascript:removeHighlight(\"%s\")", highlightId)));
@@ -163,7 +163,7 @@ public class ArticleWebAppInterface {
 
                 alertDialog.setNegativeButton(
                         activity.getResources().getString(R.string.delete),
-                        (dialog, which) -> removeHighlight2(highlightId, dialog, which)
+                        (dialog, which) -> removeHighlight(highlightId, dialog, which)
                 );
 
                 alertDialog.setNeutralButton(

@@ -175,7 +175,7 @@ public class TTS implements TtsSettingsListener {
     /**
      * Runs on a worker thread, because Jsoup fetches the page over the network.
      */
-    private void readArticle2(final int ttsFeedIdx, BaseFeed feed) {
+    private void readArticle(final int ttsFeedIdx, BaseFeed feed) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl = pm.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "com.beldenix.newsfeeds:tts");
@@ -297,7 +297,7 @@ public class TTS implements TtsSettingsListener {
                     // if skipping read articles, but this one is not read yet
                     || skipReadArticles && !feed.read)
                 {
-                    new Thread(() -> readArticle2(idx, feed)).start();
+                    new Thread(() -> readArticle(idx, feed)).start();
                     return;
                 } else if (skipReadArticles && feed.read) {
                     try {
@@ -309,7 +309,7 @@ public class TTS implements TtsSettingsListener {
                     return;
                 }
             } else {
-                new Thread(() -> readArticle2(idx, feed)).start();
+                new Thread(() -> readArticle(idx, feed)).start();
                 return;
             }
         }

@@ -44,9 +44,9 @@ public class AboutFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(null);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         // Places the spinner below the action bar, which setHideOffset(0) keeps fully shown.
-        int i = MainActivity.actionBar.getHeight();
+        int actionBarHeight = MainActivity.actionBar.getHeight();
         MainActivity.actionBar.setHideOffset(0);
-        swipeRefreshLayout.setProgressViewOffset(true, i, i+96);
+        swipeRefreshLayout.setProgressViewOffset(true, actionBarHeight, actionBarHeight+96);
         // Posted to the view's queue so it runs after the current layout pass.
         swipeRefreshLayout.post(()->swipeRefreshLayout.setRefreshing(true));
 
@@ -125,7 +125,7 @@ public class AboutFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String newsFeedsPacket) {
+        protected void onPostExecute(String text) {
             // The text is applied only while the view exists and the About screen is still
             // current.
             if (destroyed) return;
@@ -137,7 +137,7 @@ public class AboutFragment extends Fragment {
                         refreshLayout.setEnabled(false);
                     }
                 });
-                textView.setText(newsFeedsPacket);
+                textView.setText(text);
             }
         }
     }

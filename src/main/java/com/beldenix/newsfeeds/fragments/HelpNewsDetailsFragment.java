@@ -39,12 +39,12 @@ public class HelpNewsDetailsFragment extends Fragment implements View.OnTouchLis
         v.setVisibility(View.GONE);
 
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        float helpNewsList = mPrefs.getFloat("helpNewsDetails", 0f);
+        float helpNewsDetails = mPrefs.getFloat("helpNewsDetails", 0f);
         // Both sides come from parsing the same literal, so the exact float comparison holds once
         // the version has been saved.
         float cVersion = Float.parseFloat("3.7");
 
-        if (helpNewsList != cVersion) {
+        if (helpNewsDetails != cVersion) {
             SharedPreferences.Editor ed = mPrefs.edit();
             ed.putFloat("helpNewsDetails", cVersion);
             ed.apply();

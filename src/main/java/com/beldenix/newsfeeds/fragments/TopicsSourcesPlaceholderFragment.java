@@ -272,23 +272,23 @@ public class TopicsSourcesPlaceholderFragment extends Fragment {
                         viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
                         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(int i, float v, int i1) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 // Any swipe between tabs resets the action bar's hide offset.
                                 MainActivity.actionBar.setHideOffset(actionBarHeight);
                             }
 
                             @Override
-                            public void onPageSelected(int i) {
+                            public void onPageSelected(int position) {
                                 // The last page is the all-topics page, so the button there adds a
                                 // topic. Everywhere else it adds a source.
-                                if (pagerAdapter.getCount() - 1 == i)
+                                if (pagerAdapter.getCount() - 1 == position)
                                     addButton.setContentDescription(outerFragment().getResources().getText(R.string.content_description_add_topic));
                                 else
                                     addButton.setContentDescription(outerFragment().getResources().getText(R.string.content_description_add_topic_source));
                             }
 
                             @Override
-                            public void onPageScrollStateChanged(int i) {
+                            public void onPageScrollStateChanged(int state) {
 
                             }
                         });

@@ -97,5 +97,5 @@ public abstract class BaseFeed implements Serializable {
 
     @Override
     public abstract BaseFeed clone();
-    public abstract Article getArticle(int index);
+    public abstract Article getArticle(int size);
 }

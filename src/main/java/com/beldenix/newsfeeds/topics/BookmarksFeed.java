@@ -34,12 +34,12 @@ public class BookmarksFeed extends BaseFeed {
     }
 
     /**
-     * index is unused; the row is found by this feed's uid. With no row, an empty Article is
+     * size is unused; the row is found by this feed's uid. With no row, an empty Article is
      * returned. A null stored image falls back to the feed thumbnail. The database is closed
      * before returning.
      */
     @Override
-    public Article getArticle(int index) {
+    public Article getArticle(int size) {
         Article article = new Article();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String article_sql = String.format("SELECT * FROM %s WHERE %s = %s",

@@ -194,10 +194,10 @@ public class BookmarksTopic extends BaseTopic {
         String where = "uid = ?";
 
         //delete feed
-        int numbr = db.delete("feeds",
+        int deletedRows = db.delete("feeds",
                 where,
                 new String[]{String.valueOf(f.uid)});
-        if (numbr == 0) {
+        if (deletedRows == 0) {
             db.close();
             return false;
         }

@@ -77,7 +77,7 @@ class FeedSource implements Serializable {
     public static BaseFeeds getFeeds(String url, UUID uuid, String title) throws Exception {
         BaseFeeds feeds = new BaseFeeds();
         Date lastbuildDate = null;
-        Date currenDate = new Date();
+        Date currentDate = new Date();
 
         Log.i("************** getFeeds", title + " " + url);
 
@@ -120,7 +120,7 @@ class FeedSource implements Serializable {
             Date date = getFeedDate(item, lastbuildDate);
             // Items older than maxFeedsAge days, or with no date of their own or of the feed, are
             // never added.
-            if (date != null && daysBetween(date, currenDate) <= Global.SettingsInfo.maxFeedsAge) {
+            if (date != null && daysBetween(date, currentDate) <= Global.SettingsInfo.maxFeedsAge) {
                 BaseFeed singleFeed = new Feed();
                 singleFeed.date = date;
                 singleFeed.source.name = title;
@@ -174,16 +174,16 @@ class FeedSource implements Serializable {
      * to "". lastModified is Last-Modified, otherwise the later of Date and Expires, otherwise
      * now. Dates use the RFC 1123 pattern in English; any other form throws ParseException.
      */
-    public static TimeStamp getTimeStamp(URLConnection url) throws ParseException {
+    public static TimeStamp getTimeStamp(URLConnection connection) throws ParseException {
         SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
         TimeStamp timeStamp = new TimeStamp();
 
-        String value = url.getHeaderField("ETag");
+        String value = connection.getHeaderField("ETag");
         if (value != null) {
             timeStamp.eTag = value;
         } else {
-            value = url.getHeaderField("If-None-Match");
+            value = connection.getHeaderField("If-None-Match");
             if (value != null) {
                 timeStamp.eTag = value;
             } else {
@@ -191,15 +191,15 @@ class FeedSource implements Serializable {
             }
         }
 
-        value = url.getHeaderField("Last-Modified");
+        value = connection.getHeaderField("Last-Modified");
         if(value != null) {
             timeStamp.lastModified = formatter.parse(value);
         } else {
-            value = url.getHeaderField("Date");
+            value = connection.getHeaderField("Date");
             if (value != null) {
                 timeStamp.lastModified = formatter.parse(value);
 
-                value = url.getHeaderField("Expires");
+                value = connection.getHeaderField("Expires");
                 if (value != null) {
                     if (timeStamp.lastModified.before(formatter.parse(value))) {
                         timeStamp.lastModified = formatter.parse(value);
@@ -266,8 +266,8 @@ class FeedSource implements Serializable {
             // flags and the backwards removals touch only those.
             int s = feeds.size();
 
-            URL urL = new URL(link);
-            URLConnection urlConnection = urL.openConnection();
+            URL url = new URL(link);
+            URLConnection urlConnection = url.openConnection();
 
             TimeStamp timeStamp = FeedSource.getTimeStamp(urlConnection);
             if ((feeds.size() != 0) && ((this.timeStamp.equals(timeStamp)) || ((refresh != BaseTopic.REFRESH.MANUAL)
@@ -281,7 +281,7 @@ class FeedSource implements Serializable {
                 return newFeeds;
             }
 
-            BaseFeeds newyFeedsSources = FeedSource.getFeeds(link, uid, title);
+            BaseFeeds fetchedFeeds = FeedSource.getFeeds(link, uid, title);
 
             ArrayList<Boolean> flags = new ArrayList<>();
 
@@ -289,10 +289,10 @@ class FeedSource implements Serializable {
                 flags.add(false);
             }
 
-            for (int i = 0; i < newyFeedsSources.size(); i++) {
+            for (int i = 0; i < fetchedFeeds.size(); i++) {
                 boolean add = true;
 
-                BaseFeed feed = newyFeedsSources.get(i);
+                BaseFeed feed = fetchedFeeds.get(i);
                 if (daysBetween(feed.date, currentDate) <= Global.SettingsInfo.maxFeedsAge) {
                     for(int j = 0; j < s; j++) {
                         // Leaving here mid-merge keeps items already appended but does not return

@@ -123,9 +123,9 @@ class FeedSources extends ArrayList<FeedSource> {
         TimeStamp ts = new TimeStamp();
 
         try {
-            URL urL = new URL(xmlFeedSource.getLink());
+            URL url = new URL(xmlFeedSource.getLink());
 
-            URLConnection urlConnection = urL.openConnection();
+            URLConnection urlConnection = url.openConnection();
 
             newFeeds = FeedSource.getFeeds(xmlFeedSource.getLink(), xmlFeedSource.getUid(), xmlFeedSource.getTitle());
 

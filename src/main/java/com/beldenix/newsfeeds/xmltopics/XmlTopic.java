@@ -46,8 +46,8 @@ public class XmlTopic implements Serializable {
      */
     public void addFeedSources(Elements xmlFeedSources) {
         if (xmlFeedSources != null && xmlFeedSources.size() != 0) {
-            for (int i2 = 0; i2 < xmlFeedSources.size(); i2++) {
-                Element xmlFeedSource = xmlFeedSources.get(i2);
+            for (int i = 0; i < xmlFeedSources.size(); i++) {
+                Element xmlFeedSource = xmlFeedSources.get(i);
                 // A missing attribute comes back as an empty string, so a source without an
                 // "enabled" attribute, or with any value other than "true" in any case, is
                 // disabled.
@@ -67,8 +67,8 @@ public class XmlTopic implements Serializable {
      */
     protected void addXmlFeedSources(Elements xmlFeedSources) {
         if (xmlFeedSources != null && xmlFeedSources.size() != 0) {
-            for (int i2 = 0; i2 < xmlFeedSources.size(); i2++) {
-                Element xmlFeedSource = xmlFeedSources.get(i2);
+            for (int i = 0; i < xmlFeedSources.size(); i++) {
+                Element xmlFeedSource = xmlFeedSources.get(i);
                 this.xmlFeedSources.add(new XmlFeedSource(this,
                                                           Boolean.parseBoolean(xmlFeedSource.attr("enabled")),
                                                           xmlFeedSource.attr("title"),

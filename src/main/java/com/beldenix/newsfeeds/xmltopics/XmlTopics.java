@@ -55,13 +55,13 @@ public class XmlTopics {
             Document document = Jsoup.parse(new String(buffer), "UTF-8", Parser.xmlParser());
             Elements xmlTopics = document.select("topic");
             if (xmlTopics != null && xmlTopics.size() != 0) {
-                for (int i1 = 0; i1 < xmlTopics.size(); i1++) {
-                    Element xmlTopic = xmlTopics.get(i1);
-                    XmlTopic xmlT = new XmlTopic(this,
-                                                 Boolean.parseBoolean(xmlTopic.attr("enabled")),
-                                                 xmlTopic.attr("title"));
-                    xmlT.addXmlFeedSources(xmlTopic.select("feedsource"));
-                    topics.add(xmlT);
+                for (int i = 0; i < xmlTopics.size(); i++) {
+                    Element xmlTopic = xmlTopics.get(i);
+                    XmlTopic topic = new XmlTopic(this,
+                                                  Boolean.parseBoolean(xmlTopic.attr("enabled")),
+                                                  xmlTopic.attr("title"));
+                    topic.addXmlFeedSources(xmlTopic.select("feedsource"));
+                    topics.add(topic);
                 }
             }
             unlock();
