@@ -247,8 +247,7 @@ public class MainActivity
         SpannableString actionBarTitle = new SpannableString(title);
         CustomTypefaceSpan font = new CustomTypefaceSpan(Global.appTitleTypeface);
 
-        int lenght = title.length();
-        actionBarTitle.setSpan(font, 0, lenght, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBarTitle.setSpan(font, 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         actionBar.setTitle(actionBarTitle);
     }
@@ -1021,8 +1020,7 @@ public class MainActivity
         SpannableString actionBarTitle = new SpannableString(title);
         CustomTypefaceSpan font = new CustomTypefaceSpan(Global.appTitleTypeface);
 
-        int lenght = title.length();
-        actionBarTitle.setSpan(font, 0, lenght, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBarTitle.setSpan(font, 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         actionBar.setTitle(actionBarTitle);
         actionBar.setDisplayHomeAsUpEnabled(homeAsUpEnabled);

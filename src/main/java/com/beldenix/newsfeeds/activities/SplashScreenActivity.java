@@ -124,8 +124,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         // Stored before the preload starts, so the link is already set when MainActivity opens.
         Global.SharedUri.setLink(getSharedUrl());
 
-        PreloadTask preloadTask = new PreloadTask(this);
-        preloadTask.execute();
+        new PreloadTask(this).execute();
     }
 
     /**

@@ -255,11 +255,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> im
                         // topic.setRead takes an index into the topic's whole list, which the
                         // filtered position is not. The thread pool lets this run in parallel
                         // with other AsyncTasks.
-                        AsyncTask asyncTask = new NewsFeedMarkReadTask(NewsAdapter.this.feeds.indexOf(feed));
-                        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new NewsFeedMarkReadTask(NewsAdapter.this.feeds.indexOf(feed)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-                        NewsDetailsEventsManager notifier = NewsDetailsEventsManager.getInstance();
-                        notifier.loadNewsDetails(feed);
+                        NewsDetailsEventsManager.getInstance().loadNewsDetails(feed);
                     }
                 });
             }

@@ -308,13 +308,11 @@ public class NewsAdapterCompact extends RecyclerView.Adapter<NewsAdapterCompact.
             holder.titleTextView.setText(readMarker + titleText);
         }
 
-        NewsAdapterCompact.this.notifyItemChanged(feedPosition);
+        notifyItemChanged(feedPosition);
 
-        AsyncTask asyncTask = new NewsCompactMarkReadTask(NewsAdapterCompact.this.feeds.indexOf(feed));
-        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new NewsCompactMarkReadTask(feeds.indexOf(feed)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        NewsDetailsEventsManager notifier = NewsDetailsEventsManager.getInstance();
-        notifier.loadNewsDetails(feed);
+        NewsDetailsEventsManager.getInstance().loadNewsDetails(feed);
     }
 
     /**

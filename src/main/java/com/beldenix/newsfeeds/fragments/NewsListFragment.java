@@ -72,8 +72,7 @@ public class NewsListFragment extends Fragment  implements SwipeRefreshLayout.On
     public void onAttach(@NonNull Context context) {
         // The font scale is applied before super.onAttach so the fragment attaches with the
         // adjusted context.
-        Context mContext = Global.adjustFontScale(context, Global.SettingsInfo.appFontScale);
-        super.onAttach(mContext);
+        super.onAttach(Global.adjustFontScale(context, Global.SettingsInfo.appFontScale));
     }
 
     @Override
@@ -193,8 +192,7 @@ public class NewsListFragment extends Fragment  implements SwipeRefreshLayout.On
 
     private void refreshTopic(BaseTopic.REFRESH type){
         try {
-            RefreshTopic rTopic = new RefreshTopic(type);
-            rTopic.start();
+            new RefreshTopic(type).start();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1,7 +1,6 @@
 package com.beldenix.newsfeeds.fragments;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,8 +56,7 @@ public class NewsListPlaceholderFragment extends Fragment {
 
     @Override
     public void onAttach(@NonNull Context context) {
-        Context mContext = Global.adjustFontScale(context, Global.SettingsInfo.appFontScale);
-        super.onAttach(mContext);
+        super.onAttach(Global.adjustFontScale(context, Global.SettingsInfo.appFontScale));
     }
 
     @Override
@@ -90,8 +88,7 @@ public class NewsListPlaceholderFragment extends Fragment {
         viewPager = mainView.findViewById(R.id.topicsViewPager);
         TabLayout tabLayout = mainView.findViewById(R.id.topicsViewPagerTabs);
 
-        Activity activity = getActivity();
-        final int actionBarHeight = Utils.getActionBarHeight(activity);
+        final int actionBarHeight = Utils.getActionBarHeight(getActivity());
 
         pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
 

@@ -46,8 +46,7 @@ public class NewsPlaceholderFragment extends Fragment implements NewsDetailsEven
 
     @Override
     public void onAttach(@NonNull Context context) {
-        Context mContext = Global.adjustFontScale(context, Global.SettingsInfo.appFontScale);
-        super.onAttach(mContext);
+        super.onAttach(Global.adjustFontScale(context, Global.SettingsInfo.appFontScale));
     }
 
     @Override

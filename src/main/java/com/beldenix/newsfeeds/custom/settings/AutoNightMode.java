@@ -55,17 +55,15 @@ public class AutoNightMode {
         // "kk" yields hours 1 to 24, with midnight as 24, so it is mapped to 0 below.
         int now = Integer.parseInt(new SimpleDateFormat("kk").format(System.currentTimeMillis()));
 
-        int f = from;
-        int t = to;
         if (now == 24) now = 0;
 
         // from > to means the range wraps past midnight. With 19 and 8, hours 19 to 23 and 0 to 8
         // count. Both ends are inclusive.
-        if (f > t) {
-            if (f <= now && now <= 23) return true;
-            if (0 <= now && now <= t) return true;
+        if (from > to) {
+            if (from <= now && now <= 23) return true;
+            if (0 <= now && now <= to) return true;
         } else {
-            if (f <= now && now <= t) return true;
+            if (from <= now && now <= to) return true;
         }
         return false;
     }
