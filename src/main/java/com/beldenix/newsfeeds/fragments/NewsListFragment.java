@@ -137,12 +137,6 @@ public class NewsListFragment extends Fragment  implements SwipeRefreshLayout.On
         else
             recyclerView.setAdapter(new NewsAdapterCompact(topicUuid.compareTo(UUID.fromString("b502aecb-b15d-4fe0-a374-f351df008cb3")) == 0));
 
-        final class RefreshIndicator extends Thread {
-            @Override
-            public void run() {
-                showRefreshing();
-            }
-        }
         RefreshIndicator showRefresh = new RefreshIndicator();
         // Posted so the spinner is switched on from the view's message queue. Only run() is
         // called, on the UI thread.
@@ -184,10 +178,6 @@ public class NewsListFragment extends Fragment  implements SwipeRefreshLayout.On
     private void showRefreshingIndicator() {
         swipeRefresh.setRefreshing(true);
 
-    }
-    private void showRefreshing() {
-        //Show the refresh indicator
-        swipeRefresh.setRefreshing(true);
     }
 
     private void refreshTopic(BaseTopic.REFRESH type){
