@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** About, tutorial and help (job 13), sharing (job 6) and the rest of the menu (job 14). */
+/** About, tutorial and help, sharing and the rest of the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AroundTheAppTest extends AppTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** Bookmarks (job 7) and highlights (job 8), from the details page. */
+/** Bookmarks and highlights, from the details page. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest extends AppTest {
     private static final String BODY = "The council approved the new bridge after a long debate in the town hall. ";

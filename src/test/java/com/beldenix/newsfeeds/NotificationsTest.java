@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Notifications (job 11), served on the address the app's settings name. */
+/** Notifications, served on the address the app's settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends AppTest {
     private TimeZone zone;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Read aloud (job 9), with Robolectric's TextToSpeech standing in for the engine. */
+/** Read aloud, with Robolectric's TextToSpeech standing in for the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest extends AppTest {
 

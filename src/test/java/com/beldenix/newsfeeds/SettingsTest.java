@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-/** Settings (job 12): each control shows the kept value, and a change is kept and takes effect. */
+/** Settings: each control shows the kept value, and a change is kept and takes effect. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
 

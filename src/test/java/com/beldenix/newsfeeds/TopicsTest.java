@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The topics screen (job 10). */
+/** The topics screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest extends AppTest {
     private ViewPagerTabs tabs;
